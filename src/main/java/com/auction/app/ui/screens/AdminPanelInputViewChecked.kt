@@ -1,0 +1,14 @@
+package com.auction.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.auction.app.data.ApiClient
+
+internal class AdminPanelInputViewChecked(private val v: ApiClient.ViewEntry, private val inputViewsState: MutableState<Set<String>>) : Function1<Boolean, Unit> {
+    override operator fun invoke(checked: Boolean) {
+        val state = inputViewsState
+        // Follows the checkbox value, so checking an already selected view leaves the set
+        // unchanged.
+        state.value =
+            if (checked) state.value + v.id else state.value - v.id
+    }
+}

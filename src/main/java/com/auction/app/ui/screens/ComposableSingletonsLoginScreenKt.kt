@@ -1,0 +1,39 @@
+package com.auction.app.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.unit.sp
+import com.auction.app.ui.theme.accentBlue
+import com.auction.app.ui.theme.textSecondary
+
+/**
+ * The casts to Function2 and Function3 cannot be checked at run time because generic types are
+ * erased, so the warning is suppressed.
+ */
+@Suppress("UNCHECKED_CAST")
+object `ComposableSingletons$LoginScreenKt` {
+
+    // 登录页面使用的常量lambda
+    internal val lambda_1 = composableLambdaInstance(-173448246, false) @Composable { Text("手机号", color = textSecondary) } as Function2<Composer, Int, Unit>
+    /**
+     * A null content description makes accessibility services skip the icon, so the field's
+     * meaning rests on its "手机号" label.
+     */
+    internal val lambda_2 = composableLambdaInstance(-873514616, false) @Composable { Icon(Icons.Default.Person, null, tint = accentBlue) } as Function2<Composer, Int, Unit>
+    internal val lambda_3 = composableLambdaInstance(-1990549311, false) @Composable { Text("密码", color = textSecondary) } as Function2<Composer, Int, Unit>
+    /**
+     * Like the person icon, this lock icon is skipped by accessibility services; the "密码" label
+     * carries the meaning.
+     */
+    internal val lambda_4 = composableLambdaInstance(-444465409, false) @Composable { Icon(Icons.Default.Lock, null, tint = accentBlue) } as Function2<Composer, Int, Unit>
+
+    // RowScope 扩展lambda
+    internal val lambda_5 = composableLambdaInstance(1000839725, false) @Composable { _: RowScope -> Text("游客浏览", color = textSecondary, fontSize = 14.sp) } as Function3<RowScope, Composer, Int, Unit>
+}
