@@ -39,5 +39,9 @@ class App : Application() {
         @Volatile
         var appContext: Context? = null
             private set
+
+        /** 视图 id → 中文标签（如 weipan → 主板尾盘）；未知 id 原样返回 */
+        fun viewLabel(id: String): String =
+            ApiClient.fallbackViews().firstOrNull { it.id == id }?.label ?: id
     }
 }

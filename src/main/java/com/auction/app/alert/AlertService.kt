@@ -513,8 +513,8 @@ class AlertService : Service() {
         /** 重登冷却：5 分钟内只尝试一次 */
         private const val RECOVER_COOLDOWN_MS = 5 * 60_000L
         /** 监控窗口：竞价评分 09:25–09:40；尾盘 14:50–15:15 */
-        private val SCORE_WINDOW = 9 * 60 + 25..9 * 60 + 40
-        private val TAIL_WINDOW = 14 * 60 + 50..15 * 60 + 15
+        internal val SCORE_WINDOW = 9 * 60 + 25..9 * 60 + 40
+        internal val TAIL_WINDOW = 14 * 60 + 50..15 * 60 + 15
 
         private val DAY_FMT = DateTimeFormatter.ofPattern("yyyyMMdd")
         private val HM_FMT = DateTimeFormatter.ofPattern("HH:mm")

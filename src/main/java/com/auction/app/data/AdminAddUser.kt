@@ -17,7 +17,7 @@ suspend fun adminAddUser(
     // A missing success flag counts as failure.
     if (resp.optBoolean("success", false)) {
         Result.success(ApiClient.AddUserResult(
-            phone = phone, password = password, expiry = expiry,
+            phone = phone, password = password, expiry = expiry.orEmpty(),
             token = resp.optString("token", "")))
     } else {
         Result.failure(Exception(resp.optString("error", "添加用户失败")))

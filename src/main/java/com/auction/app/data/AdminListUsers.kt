@@ -20,7 +20,7 @@ suspend fun adminListUsers(): Result<List<ApiClient.UserEntry>> = try {
             password = o.optString("password", ""),
             expiry = o.optString("expiry", ""),
             banned = o.optBoolean("banned", false),
-            banRemain = o.optInt("ban_remain_min", 0),
+            banRemainMin = o.optInt("ban_remain_min", 0),
             views = views,
             viewsSet = o.optBoolean("views_set", true)))
     }

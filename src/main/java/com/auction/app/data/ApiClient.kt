@@ -34,10 +34,10 @@ import org.json.JSONObject
 object ApiClient {
 
     /** 主线路 */
-    private val PRIMARY_BASE: String by lazy { "https://203.0.113.10" }
+    private val PRIMARY_BASE: String by lazy { System.getProperty("auction.primaryBase") ?: "https://203.0.113.10" }
 
     /** 备用线路（主线路连接失败时改走这里） */
-    private val BACKUP_BASE: String by lazy { "https://backup.example" }
+    private val BACKUP_BASE: String by lazy { System.getProperty("auction.backupBase") ?: "https://backup.example" }
 
     /**
      * 当前使用线路：false=主线，true=备用。
@@ -134,12 +134,12 @@ object ApiClient {
     private const val ALLOWED_UPDATE_PATH_PREFIX = "/static/"
 
     private var sessionCookie: String? = null
-    private var isAdmin = false
+    internal var isAdmin = false
     var currentUser: String = ""
-        private set
+        internal set
 
     /** 会话被服务端拒绝（401 / 服务端清除 cookie）时置 true */
-    @Volatile private var sessionRejected: Boolean = false
+    @Volatile internal var sessionRejected: Boolean = false
 
     fun isSessionRejected(): Boolean = sessionRejected
 
@@ -387,7 +387,7 @@ object ApiClient {
         val isActive: Boolean = true, val expiresAt: String = "0", val requestCount: Int = 0
     )
 
-    private fun parseLicenseEntry(o: JSONObject): LicenseEntry = LicenseEntry(
+    internal fun parseLicenseEntry(o: JSONObject): LicenseEntry = LicenseEntry(
         o.optString("token", ""),
         o.optString("phone", ""),
         o.optString("label", ""),
@@ -463,11 +463,11 @@ object ApiClient {
         ViewEntry("chuangye", "创业尾盘", "/api/chuangye", true, "评分", listOf("14:53", "14:58"), true, true),
     )
     /** 当前生效的视图列表（id 序即顺序）+查表（登录时被服务端权威列表覆盖）*/
-    private var _viewMeta: Map<String, ViewEntry> = FALLBACK_VIEWS.associateBy { it.id }
+    internal var _viewMeta: Map<String, ViewEntry> = FALLBACK_VIEWS.associateBy { it.id }
     private var _viewOrder: List<String> = FALLBACK_VIEWS.map { it.id }
 
     /** 用服务器权威的 [ViewEntry] 列表取代底部视图（保持服务器顺序）。空列表则保留兜底。*/
-    private fun applyViews(list: List<ViewEntry>) {
+    internal fun applyViews(list: List<ViewEntry>) {
         if (list.isEmpty()) return
         val m = LinkedHashMap<String, ViewEntry>()
         list.forEach { if (it.id.isNotEmpty()) m[it.id] = it }
@@ -637,14 +637,14 @@ object ApiClient {
     }
 
     /** 数值格式化：整数不带小数，否则保留两位并去尾零 */
-    private fun fmtNum(v: Double): String = when {
+    internal fun fmtNum(v: Double): String = when {
         v == v.toLong().toDouble() -> v.toLong().toString()
         else -> BigDecimal(v).setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
     }
 
     /** GET 请求，非 2xx 时也返回错误响应体；401 标记会话失效 */
     @Throws(IOException::class)
-    private fun getAllowError(path: String): String = withFailover { base ->
+    internal fun getAllowError(path: String): String = withFailover { base ->
         Log.d(TAG, "GET(err-tolerant) $path @$base")
         val conn = URL(base + path).openConnection() as HttpURLConnection
         conn.requestMethod = "GET"
@@ -687,7 +687,7 @@ object ApiClient {
         val force: Boolean = false,
     )
 
-    private fun verifyManifestSig(json: JSONObject): Boolean {
+    internal fun verifyManifestSig(json: JSONObject): Boolean {
         return try {
             if (json.optString("key_id", "") != APK_MANIFEST_KEY_ID) return false
             val sig = json.optString("sig", "")
@@ -715,7 +715,7 @@ object ApiClient {
     }
 
     /** URL 白名单校验：仅允许 https、白名单主机、默认端口、/static/ 路径 */
-    private fun sanitizeUpdateUrl(raw: String): String? {
+    internal fun sanitizeUpdateUrl(raw: String): String? {
         return try {
             val absolute = if (raw.startsWith("http://") || raw.startsWith("https://")) raw
                 else currentBase() + raw   // 相对路径跟当前线路走
@@ -756,30 +756,30 @@ object ApiClient {
         }
     }
 
-    private fun parseStockItem(s: JSONObject, rank: Int): StockItem = StockItem(
+    internal fun parseStockItem(s: JSONObject, rank: Int): StockItem = StockItem(
         rank = rank,
         code = s.optString("代码", ""),
         name = s.optString("名称", ""),
-        auctionChangePct = s.optDouble("竞价涨幅%", 0.0),
+        auctionChange = s.optDouble("竞价涨幅%", 0.0),
         auctionTurnover = s.optDouble("竞价换手%", 0.0),
-        limitUpBuy = s.optString("涨停买额", ""),
-        limitDownSell = s.optDouble("_涨停委买额_万", 0.0),
-        auctionNetAmount = s.optDouble("竞价净额_万", 0.0),
-        movePct = s.optDouble("动比", 0.0),
-        realtimeChangePct = s.optDouble("实时涨幅%", 0.0),
+        ztBuyAmount = s.optString("涨停买额", ""),
+        ztBuyRaw = s.optDouble("_涨停委买额_万", 0.0),
+        netAmount = s.optDouble("竞价净额_万", 0.0),
+        dongBi = s.optDouble("动比", 0.0),
+        realtimeChange = s.optDouble("实时涨幅%", 0.0),
         floatCap = s.optDouble("流通市值_亿", 0.0),
-        abnormalMoveRatio = s.optDouble("异动比", 0.0),
-        abnormalMoveAmount = s.optDouble("异动金额", 0.0),
-        derivedScore = s.optString("_score", ""),
+        anomalyRatio = s.optDouble("异动比", 0.0),
+        anomalyAmount = s.optDouble("异动金额", 0.0),
+        score = s.optString("_score", ""),
         morphType = s.optString("_morph_type", ""),
         morphStars = s.optString("morphStars", ""),
-        consecLimit = s.optString("连板", ""),
-        sectorStrength = s.optString("板块强度", ""),
-        sectors = s.optString("概念板块", ""),
-        sectorAuctionCount = s.optInt("_竞价涨停板块数", 0),
+        lianban = s.optString("连板", ""),
+        boardStrength = s.optString("板块强度", ""),
+        concept = s.optString("概念板块", ""),
+        boardZtCount = s.optInt("_竞价涨停板块数", 0),
     )
 
-    private fun parseChartData(c: JSONObject): ChartData {
+    internal fun parseChartData(c: JSONObject): ChartData {
         val curve = parseDoubleList(c.optJSONArray("curve"))
         val volume = parseDoubleList(c.optJSONArray("vol"))
         val remainVol = parseDoubleList(c.optJSONArray("remain"))
@@ -796,18 +796,18 @@ object ApiClient {
             else -> curve
         }
         return ChartData(
-            priceSeries = price,
-            pctSeries = pctCurve,
-            volumes = volume,
-            remainVolumes = remainVol,
-            times = time,
+            priceCurve = price,
+            changeCurve = pctCurve,
+            volBar = volume,
+            remainBar = remainVol,
+            timeData = time,
             preClose = preClose,
             openPrice = if (price.isNotEmpty()) price[0] else 0.0,
-            finalChangePct = if (curve.isNotEmpty()) curve.last() else 0.0,
-            finalVwap = if (callAuctionVwap.isNotEmpty()) callAuctionVwap.last() else 0.0,
-            finalRealtimePct = 0.0,
-            volumeColors = volColors,
-            remainColors = remainColors,
+            biddingChange = if (curve.isNotEmpty()) curve.last() else 0.0,
+            jzzb = if (callAuctionVwap.isNotEmpty()) callAuctionVwap.last() else 0.0,
+            ydb = 0.0,
+            volColor = volColors,
+            remainColor = remainColors,
         )
     }
 
@@ -859,7 +859,7 @@ object ApiClient {
     }
 
     @Throws(IOException::class)
-    private fun get(path: String): String = withFailover { base ->
+    internal fun get(path: String): String = withFailover { base ->
         Log.d(TAG, "GET $path @$base")
         val conn = URL(base + path).openConnection() as HttpURLConnection
         conn.requestMethod = "GET"
@@ -876,7 +876,7 @@ object ApiClient {
     }
 
     @Throws(IOException::class)
-    private fun postJson(path: String, jsonBody: String): String = withFailover { base ->
+    internal fun postJson(path: String, jsonBody: String): String = withFailover { base ->
         Log.d(TAG, "POST $path @$base")
         val conn = URL(base + path).openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
@@ -899,7 +899,7 @@ object ApiClient {
 
     /** 无请求体的 POST（参数在查询串里） */
     @Throws(IOException::class)
-    private fun postQuery(path: String): String = withFailover { base ->
+    internal fun postQuery(path: String): String = withFailover { base ->
         Log.d(TAG, "POST(query) $path @$base")
         val conn = URL(base + path).openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
@@ -916,7 +916,7 @@ object ApiClient {
     }
 
     @Throws(IOException::class)
-    private fun putJson(path: String, jsonBody: String): String = withFailover { base ->
+    internal fun putJson(path: String, jsonBody: String): String = withFailover { base ->
         Log.d(TAG, "PUT $path @$base")
         val conn = URL(base + path).openConnection() as HttpURLConnection
         conn.requestMethod = "PUT"
@@ -936,7 +936,7 @@ object ApiClient {
     }
 
     @Throws(IOException::class)
-    private fun deleteReq(path: String): String = withFailover { base ->
+    internal fun deleteReq(path: String): String = withFailover { base ->
         Log.d(TAG, "DELETE $path @$base")
         val conn = URL(base + path).openConnection() as HttpURLConnection
         conn.requestMethod = "DELETE"

@@ -19,6 +19,7 @@ data class AppUiState(
     val adminLicenses: List<ApiClient.LicenseEntry> = emptyList(),
     val adminBans: List<ApiClient.BanEntry> = emptyList(),
     val adminMsg: String? = null,
+    val adminLoading: Boolean = false,
     val addUserResult: ApiClient.AddUserResult? = null,
     val dateStr: String = "",
     val stocks: List<StockItem> = emptyList(),

@@ -17,8 +17,8 @@ internal fun fetchAppVersionRequest(): Result<ApiClient.AppVersion?> = try {
         val safeUrl = ApiClient.sanitizeUpdateUrl(rawUrl) ?: return Result.failure(Exception("更新地址不合法"))
         Result.success(
             ApiClient.AppVersion(
-                version_name = json.optString("version", ""),
-                version_code = versionCode,
+                version = json.optString("version", ""),
+                versionCode = versionCode,
                 url = safeUrl,
                 notes = json.optString("notes", ""),
                 md5 = json.optString("md5", ""),

@@ -17,7 +17,7 @@ internal fun fetchMainTopRequest(date: String, n: Int): Result<List<ApiClient.To
                 code = s.optString("代码", ""),
                 name = s.optString("名称", ""),
                 score = score,
-                position = s.optDouble("竞价涨幅%", 0.0)
+                auctionChange = s.optDouble("竞价涨幅%", 0.0)
             )
         }.sortedByDescending { it.score }.take(n)
         Result.success(results)

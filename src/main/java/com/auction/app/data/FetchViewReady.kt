@@ -10,7 +10,7 @@ suspend fun ApiClient.fetchViewReady(view: String, date: String): Result<ApiClie
         // become failures.
         ApiClient.loadLeaderboard(view, date).map { ld ->
             ApiClient.ViewReady(
-                success = ld.error == null,
+                ready = ld.error == null,
                 columns = ld.columns,
                 rows = ld.rows,
                 needLogin = ld.needLogin,

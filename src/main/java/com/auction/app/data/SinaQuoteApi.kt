@@ -33,7 +33,7 @@ object SinaQuoteApi {
                     }
                     // Codes starting with 6 get the sh prefix and all others get sz, so 600000
                     // becomes sh600000 and 000001 becomes sz000001.
-                    val url = URL("https://hq.sinajs.cn/list=$query")
+                    val url = URL("${System.getProperty("auction.quoteBase") ?: "https://hq.sinajs.cn"}/list=$query")
                     val conn = url.openConnection() as HttpURLConnection
                     conn.requestMethod = "GET"
                     conn.connectTimeout = 10000

@@ -84,22 +84,22 @@ object StockRepository {
                 code = code,
                 name = name,
                 auctionChange = String.format("%.2f", auctionPrice).toDouble(),
-                turnover = String.format("%.2f", Random.nextDouble(0.5, 12.0)).toDouble(),
-                ztBuy = formatZtBuy(Random.nextDouble(100.0, 8000.0)),
-                ztBuyValue = Random.nextDouble(100.0, 8000.0),
+                auctionTurnover = String.format("%.2f", Random.nextDouble(0.5, 12.0)).toDouble(),
+                ztBuyAmount = formatZtBuy(Random.nextDouble(100.0, 8000.0)),
+                ztBuyRaw = Random.nextDouble(100.0, 8000.0),
                 netAmount = String.format("%.0f", Random.nextDouble(-2000.0, 3000.0)).toDouble(),
-                rawChange = String.format("%.2f", Random.nextDouble(-5.0, 15.0)).toDouble(),
-                dayChange = String.format("%.2f", Random.nextDouble(-5.0, 10.0)).toDouble(),
-                marketValue = String.format("%.1f", Random.nextDouble(30.0, 500.0)).toDouble(),
-                volRatio = if (Random.nextFloat() > 0.35) String.format("%.1f", Random.nextDouble(1.0, 20.0)).toDouble() else 0.0,
-                volume = String.format("%.0f", Random.nextDouble(0.0, 1500.0)).toDouble(),
-                aqCap = aqStr,
-                position = position,
-                star = star,
-                board = if (Random.nextFloat() > 0.65) "${Random.nextInt(2, 5)}板" else "",
-                score = if (Random.nextFloat() > 0.5) Random.nextInt(30, 99).toString() else "",
-                sector = sectors[Random.nextInt(sectors.size)],
-                concepts = Random.nextInt(1, 8)
+                dongBi = String.format("%.2f", Random.nextDouble(-5.0, 15.0)).toDouble(),
+                realtimeChange = String.format("%.2f", Random.nextDouble(-5.0, 10.0)).toDouble(),
+                floatCap = String.format("%.1f", Random.nextDouble(30.0, 500.0)).toDouble(),
+                anomalyRatio = if (Random.nextFloat() > 0.35) String.format("%.1f", Random.nextDouble(1.0, 20.0)).toDouble() else 0.0,
+                anomalyAmount = String.format("%.0f", Random.nextDouble(0.0, 1500.0)).toDouble(),
+                score = aqStr,
+                morphType = position,
+                morphStars = star,
+                lianban = if (Random.nextFloat() > 0.65) "${Random.nextInt(2, 5)}板" else "",
+                boardStrength = if (Random.nextFloat() > 0.5) Random.nextInt(30, 99).toString() else "",
+                concept = sectors[Random.nextInt(sectors.size)],
+                boardZtCount = Random.nextInt(1, 8)
             )
         }
     }
@@ -122,19 +122,19 @@ object StockRepository {
         val priceHistory = priceChanges.map { (it / 100.0 + 1.0) * basePrice }
 
         return ChartData(
-            priceHistory = priceHistory,
-            priceChanges = priceChanges,
-            volumeHistory = priceHistory.map { Random.nextDouble(50.0, 2000.0) },
-            saleHistory = priceHistory.map { -Math.abs(Random.nextDouble(50.0, 500.0)) },
+            priceCurve = priceHistory,
+            changeCurve = priceChanges,
+            volBar = priceHistory.map { Random.nextDouble(50.0, 2000.0) },
+            remainBar = priceHistory.map { -Math.abs(Random.nextDouble(50.0, 500.0)) },
             // 09:15:00 起每 10 秒一个时间点
-            timePoints = (0..60).map { t ->
+            timeData = (0..60).map { t ->
                 String.format("09:%02d:%02d", 15 + t * 10 / 60, t * 10 % 60)
             },
-            basePrice = basePrice,
-            finalPrice = finalPrice,
-            changePct = stock.auctionChange,
-            maxPrice = Random.nextDouble(5.0, 25.0),
-            minPrice = Random.nextDouble(2.0, 15.0),
+            preClose = basePrice,
+            openPrice = finalPrice,
+            biddingChange = stock.auctionChange,
+            jzzb = Random.nextDouble(5.0, 25.0),
+            ydb = Random.nextDouble(2.0, 15.0),
         )
     }
 

@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 
 class StockViewModel : ViewModel() {
 
-    private val _uiState = MutableStateFlow(AppUiState())
+    internal val _uiState = MutableStateFlow(AppUiState())
     val uiState: StateFlow<AppUiState> = _uiState.asStateFlow()
 
     private var refreshJob: Job? = null
@@ -48,7 +48,7 @@ class StockViewModel : ViewModel() {
                 dateStr = todayStr,
                 canLoadToday = canLoadNow,
                 alertEnabled = App.appContext?.let { ctx -> UserPrefs.isAlertEnabled(ctx) } ?: false,
-                appVersion = App.appContext?.let { ctx -> AppUpdate.localVersionName(ctx) }.orEmpty()
+                localVersion = App.appContext?.let { ctx -> AppUpdate.localVersionName(ctx) }.orEmpty()
             )
         }
         startButtonStateChecker()
@@ -64,7 +64,7 @@ class StockViewModel : ViewModel() {
     /** manual=true：手动点「检测更新」；false：启动时检查 */
     fun checkUpdate(manual: Boolean = false) {
         val ctx = App.appContext ?: return
-        viewModelScope.launch { AppUpdate.doCheckUpdate(ctx, this@StockViewModel, manual) }
+        viewModelScope.launch { this@StockViewModel.checkUpdate(ctx, manual) }
     }
 
     fun dismissUpdate() {
@@ -90,7 +90,7 @@ class StockViewModel : ViewModel() {
     fun confirmBatteryOpt() {
         val ctx = App.appContext ?: return
         UserPrefs.setBatteryAskedAt(ctx, System.currentTimeMillis())
-        _uiState.update { it.copy(showBatteryDialog = false) }
+        _uiState.update { it.copy(askBatteryOpt = false) }
         AppUpdate.requestBatteryUnrestricted(ctx)
     }
 
@@ -98,7 +98,7 @@ class StockViewModel : ViewModel() {
     fun dismissBatteryOpt() {
         val ctx = App.appContext ?: return
         UserPrefs.setBatteryAskedAt(ctx, System.currentTimeMillis())
-        _uiState.update { it.copy(showBatteryDialog = false) }
+        _uiState.update { it.copy(askBatteryOpt = false) }
     }
 
     /** 打开提醒开关且应用未被电池优化豁免时，一周问一次引导授权 */
@@ -107,7 +107,7 @@ class StockViewModel : ViewModel() {
         if (AppUpdate.isBatteryUnrestricted(ctx)) return
         // 7 * 86_400_000 ms = 604,800,000 ms, one week since the last ask.
         if (System.currentTimeMillis() - UserPrefs.batteryAskedAt(ctx) < 7 * 86_400_000L) return
-        _uiState.update { it.copy(showBatteryDialog = true) }
+        _uiState.update { it.copy(askBatteryOpt = true) }
     }
 
     private fun tryAutoLogin() {
@@ -127,7 +127,7 @@ class StockViewModel : ViewModel() {
                 _uiState.update {
                     it.copy(
                         isLoggedIn = true, isGuest = false, isAdmin = who.isAdmin,
-                        showLogin = false, currentUser = who.user,
+                        showLogin = false, userPhone = who.user,
                         allowedViews = who.views,
                         logMessages = it.logMessages + "已恢复登录态（${who.user}）"
                     )
@@ -143,7 +143,7 @@ class StockViewModel : ViewModel() {
                 _uiState.update {
                     it.copy(isLoggedIn = true, isGuest = false, isAdmin = isAdmin,
                             showLogin = false,
-                            currentUser = ApiClient.currentUser,
+                            userPhone = ApiClient.currentUser,
                             logMessages = it.logMessages + "自动登录成功")
                 }
                 // After a password login, the view list and permissions are synced again, and
@@ -278,7 +278,7 @@ class StockViewModel : ViewModel() {
                     _uiState.update {
                         it.copy(isLoggedIn = true, isGuest = false, isAdmin = isAdmin,
                             loginError = null,
-                            currentUser = ApiClient.currentUser,
+                            userPhone = ApiClient.currentUser,
                             showLogin = false, isLoading = false,
                             logMessages = it.logMessages + "登录成功")
                     }
@@ -299,7 +299,7 @@ class StockViewModel : ViewModel() {
         val canNow = computeCanLoadToday()
         _uiState.update {
             it.copy(
-                isLoggedIn = true, isGuest = true, currentUser = "", showLogin = false,
+                isLoggedIn = true, isGuest = true, userPhone = "", showLogin = false,
                 canLoadToday = canNow,
                 logMessages = it.logMessages + "游客模式" + if (!canNow) " (交易日10:00前不可加载当日)" else "",
                 viewMode = "main", allowedViews = emptyList(), leaderboard = null
@@ -389,7 +389,7 @@ class StockViewModel : ViewModel() {
         if (_uiState.value.viewMode == view) return
         // 回主页：算法数据已在内存，无论有无对应标签权限都允许
         if (view == "main") {
-            _uiState.update { it.copy(viewMode = "main", leaderboard = null, isLeaderboardLoading = false) }
+            _uiState.update { it.copy(viewMode = "main", leaderboard = null, leaderboardLoading = false) }
             return
         }
         val s = _uiState.value
@@ -402,7 +402,7 @@ class StockViewModel : ViewModel() {
             _uiState.update { it.copy(logMessages = it.logMessages + "未开通「${label}」权限，请联系管理员开通") }
             return
         }
-        _uiState.update { it.copy(viewMode = view, leaderboard = null, isLeaderboardLoading = true) }
+        _uiState.update { it.copy(viewMode = view, leaderboard = null, leaderboardLoading = true) }
         loadLeaderboard(view)
     }
 
@@ -410,19 +410,19 @@ class StockViewModel : ViewModel() {
     fun loadLeaderboard(view: String = _uiState.value.viewMode) {
         if (view == "main") return
         viewModelScope.launch {
-            _uiState.update { it.copy(isLeaderboardLoading = true) }
+            _uiState.update { it.copy(leaderboardLoading = true) }
             ApiClient.loadLeaderboard(view, _uiState.value.dateStr)
                 .onSuccess { result ->
                     // 防止切走后迟到结果覆盖
                     if (_uiState.value.viewMode == view) {
-                        _uiState.update { it.copy(isLeaderboardLoading = false, leaderboard = result) }
+                        _uiState.update { it.copy(leaderboardLoading = false, leaderboard = result) }
                     }
                 }
                 .onFailure { e ->
                     if (_uiState.value.viewMode == view) {
                         _uiState.update {
                             it.copy(
-                                isLeaderboardLoading = false,
+                                leaderboardLoading = false,
                                 leaderboard = ApiClient.LeaderboardData(view, emptyList(), emptyList(), "", "加载失败: ${e.message}"),
                                 logMessages = it.logMessages + "榜单加载失败: ${e.message}"
                             )
@@ -451,11 +451,12 @@ class StockViewModel : ViewModel() {
                     // list.
                     val viewsText = if (chosen.isEmpty()) "加载数据" else chosen.joinToString("+") { App.viewLabel(it) }
                     _uiState.update {
-                        it.copy(adminMsg = "添加成功！密码: $pw  授权: $viewsText（复制发给用户）",
-                            adminNewPassword = pw,
+                        it.copy(adminMsg = "添加成功！密码: ${pw.password}  授权: $viewsText（复制发给用户）",
+                            addUserResult = pw,
                             logMessages = it.logMessages + "管理员添加用户: $phone -> $viewsText")
                     }
                     loadAdminUsers()
+                    loadAdminLicenses()
                 }
                 .onFailure { e ->
                     _uiState.update { it.copy(adminMsg = "添加失败: ${e.message}",
@@ -467,12 +468,12 @@ class StockViewModel : ViewModel() {
     /** 修改用户视图访问授权，不删不改密码。 */
     fun adminUpdateUserViews(phone: String, views: List<String>) {
         viewModelScope.launch {
-            ApiClient.adminUpdateUserViews(phone, views)
-                .onSuccess { n ->
+            ApiClient.adminUpdateUser(phone, views = views)
+                .onSuccess {
                     val viewsText = if (views.isEmpty()) "加载数据" else views.joinToString("+") { App.viewLabel(it) }
                     _uiState.update {
-                        it.copy(adminMsg = "已更新 ${n} 个账号的视图授权: $phone → $viewsText",
-                            logMessages = it.logMessages + "管理员修改视图授权: $phone -> $viewsText（$n）")
+                        it.copy(adminMsg = "已更新视图授权: $phone → $viewsText",
+                            logMessages = it.logMessages + "管理员修改视图授权: $phone -> $viewsText")
                     }
                     loadAdminUsers()
                 }
@@ -482,17 +483,18 @@ class StockViewModel : ViewModel() {
 
     /** 清掉上一次添加账号得到的新密码 */
     fun clearAddUserResult() {
-        _uiState.update { it.copy(adminNewPassword = null) }
+        _uiState.update { it.copy(addUserResult = null) }
     }
 
     fun adminUpdateUser(phone: String, password: String?) {
         viewModelScope.launch {
             ApiClient.adminUpdateUser(phone, password)
-                .onSuccess { pw ->
+                .onSuccess {
                     _uiState.update {
-                        it.copy(adminMsg = "修改成功！新密码: $pw",
+                        it.copy(adminMsg = "修改成功！新密码: $password",
                             logMessages = it.logMessages + "管理员修改用户密码: $phone")
                     }
+                    loadAdminUsers()
                 }
                 .onFailure { e -> _uiState.update { it.copy(adminMsg = "修改失败: ${e.message}") } }
         }
@@ -539,7 +541,7 @@ class StockViewModel : ViewModel() {
 
     fun adminUpdateUserExpiry(phone: String, expiry: String) {
         viewModelScope.launch {
-            ApiClient.adminUpdateUserExpiry(phone, expiry)
+            ApiClient.adminUpdateUser(phone, expiry = expiry)
                 .onSuccess {
                     _uiState.update {
                         it.copy(adminMsg = "已重置 $phone 到期: $expiry",
@@ -563,7 +565,7 @@ class StockViewModel : ViewModel() {
 
     fun fetchLicense(phone: String, onResult: (ApiClient.LicenseEntry?) -> Unit) {
         viewModelScope.launch {
-            ApiClient.getLicense(phone)
+            ApiClient.adminShowLicense(phone)
                 .onSuccess { onResult(it) }
                 .onFailure { onResult(null) }
         }
@@ -638,12 +640,12 @@ class StockViewModel : ViewModel() {
     fun selectStock(stock: StockItem) {
         val chart = StockRepository.getChartForStock(stock, _uiState.value.miniCharts)
         _uiState.update {
-            it.copy(selectedStock = stock, selectedStockChart = chart, showDetailDialog = true)
+            it.copy(selectedStock = stock, selectedChart = chart, showDetail = true)
         }
     }
 
     fun closeDetail() {
-        _uiState.update { it.copy(selectedStock = null, selectedStockChart = null, showDetailDialog = false) }
+        _uiState.update { it.copy(selectedStock = null, selectedChart = null, showDetail = false) }
     }
 
     fun toggleSort(column: String) {
@@ -653,11 +655,11 @@ class StockViewModel : ViewModel() {
         }
     }
 
-    fun showCalendar() { _uiState.update { it.copy(showCalendarDialog = true) } }
-    fun hideCalendar() { _uiState.update { it.copy(showCalendarDialog = false) } }
+    fun showCalendar() { _uiState.update { it.copy(showCalendar = true) } }
+    fun hideCalendar() { _uiState.update { it.copy(showCalendar = false) } }
 
     fun setDateAndLoad(dateStr: String) {
-        _uiState.update { it.copy(showCalendarDialog = false) }
+        _uiState.update { it.copy(showCalendar = false) }
         val s = _uiState.value
         val todayStr = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Calendar.getInstance().time)
         if (s.isGuest && dateStr == todayStr && !canGuestLoad()) {
@@ -765,7 +767,7 @@ class StockViewModel : ViewModel() {
                                 val change = changes[stock.code]
                                 // Only codes present in the Sina map are replaced; the rest keep
                                 // whatever changePercent the snapshot had.
-                                if (change != null) stock.copy(changePercent = change) else stock
+                                if (change != null) stock.copy(realtimeChange = change) else stock
                             }
                             _uiState.update { it.copy(stocks = updated) }
                             Log.d("AuctionVM", "新浪实时涨幅已更新 ${changes.size}只")

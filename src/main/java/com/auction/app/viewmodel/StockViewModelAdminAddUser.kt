@@ -15,7 +15,7 @@ internal fun StockViewModel.adminAddUser(
                 _uiState.update {
                     it.copy(
                         addUserResult = result,
-                        message = "用户 $phone 添加成功，授权码已自动生成",
+                        adminMsg = "用户 $phone 添加成功，授权码已自动生成",
                     )
                 }
                 // Adding a user also generates a license code, so both the user list and the
@@ -23,6 +23,6 @@ internal fun StockViewModel.adminAddUser(
                 loadAdminUsers()
                 loadAdminLicenses()
             }
-            .onFailure { e -> _uiState.update { it.copy(message = "添加失败: ${e.message}") } }
+            .onFailure { e -> _uiState.update { it.copy(adminMsg = "添加失败: ${e.message}") } }
     }
 }

@@ -9,11 +9,11 @@ internal fun StockViewModel.adminDeleteLicense(token: String) {
     viewModelScope.launch {
         ApiClient.adminDeleteLicense(token)
             .onSuccess {
-                _uiState.update { it.copy(message = "授权码已删除") }
+                _uiState.update { it.copy(adminMsg = "授权码已删除") }
                 // The license list is reloaded only after a successful delete; a failure only sets
                 // the message.
                 loadAdminLicenses()
             }
-            .onFailure { e -> _uiState.update { it.copy(message = "删除授权码失败: ${e.message}") } }
+            .onFailure { e -> _uiState.update { it.copy(adminMsg = "删除授权码失败: ${e.message}") } }
     }
 }

@@ -9,10 +9,10 @@ internal fun StockViewModel.adminDeleteUser(phone: String) {
     viewModelScope.launch {
         ApiClient.adminDeleteUser(phone)
             .onSuccess {
-                _uiState.update { it.copy(message = "用户 $phone 已删除") }
+                _uiState.update { it.copy(adminMsg = "用户 $phone 已删除") }
                 // Only the user list is reloaded here; the license list stays as last loaded.
                 loadAdminUsers()
             }
-            .onFailure { e -> _uiState.update { it.copy(message = "删除失败: ${e.message}") } }
+            .onFailure { e -> _uiState.update { it.copy(adminMsg = "删除失败: ${e.message}") } }
     }
 }

@@ -9,11 +9,11 @@ internal fun StockViewModel.adminNewLicense(phone: String, label: String, expiry
     viewModelScope.launch {
         ApiClient.adminNewLicense(phone, label, expiry)
             .onSuccess {
-                _uiState.update { it.copy(message = "授权码已生成") }
+                _uiState.update { it.copy(adminMsg = "授权码已生成") }
                 // The success value is not read; only the message is set and the license list
                 // reloaded.
                 loadAdminLicenses()
             }
-            .onFailure { e -> _uiState.update { it.copy(message = "生成授权码失败: ${e.message}") } }
+            .onFailure { e -> _uiState.update { it.copy(adminMsg = "生成授权码失败: ${e.message}") } }
     }
 }

@@ -11,9 +11,9 @@ internal fun StockViewModel.adminResetLicense(phone: String, label: String, expi
     viewModelScope.launch {
         ApiClient.adminResetLicense(phone, label, expiry)
             .onSuccess {
-                _uiState.update { it.copy(message = "用户 $phone 授权码已重置") }
+                _uiState.update { it.copy(adminMsg = "用户 $phone 授权码已重置") }
                 loadAdminLicenses()
             }
-            .onFailure { e -> _uiState.update { it.copy(message = "重置授权码失败: ${e.message}") } }
+            .onFailure { e -> _uiState.update { it.copy(adminMsg = "重置授权码失败: ${e.message}") } }
     }
 }

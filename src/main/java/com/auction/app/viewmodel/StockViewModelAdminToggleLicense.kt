@@ -12,10 +12,10 @@ internal fun StockViewModel.adminToggleLicense(token: String) {
                 _uiState.update {
                     // The message uses the active state returned by the call, not the state shown
                     // before toggling.
-                    it.copy(message = if (isActive) "授权码已启用" else "授权码已停用")
+                    it.copy(adminMsg = if (isActive) "授权码已启用" else "授权码已停用")
                 }
                 loadAdminLicenses()
             }
-            .onFailure { e -> _uiState.update { it.copy(message = "切换失败: ${e.message}") } }
+            .onFailure { e -> _uiState.update { it.copy(adminMsg = "切换失败: ${e.message}") } }
     }
 }

@@ -7,12 +7,12 @@ internal suspend fun StockViewModel.adminUnbanUser(phone: String) {
     ApiClient.adminUnbanUser(phone)
         .onSuccess {
             _uiState.update { s ->
-                s.copy(toast = "用户 $phone 已解封")
+                s.copy(adminMsg = "用户 $phone 已解封")
             }
             // Reload both lists, since an unban changes the ban list and the user list.
             loadAdminBans(); loadAdminUsers()
         }
         .onFailure { e ->
-            _uiState.update { s -> s.copy(toast = "解封失败: ${e.message}") }
+            _uiState.update { s -> s.copy(adminMsg = "解封失败: ${e.message}") }
         }
 }

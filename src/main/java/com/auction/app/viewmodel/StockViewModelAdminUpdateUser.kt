@@ -8,11 +8,11 @@ internal suspend fun StockViewModel.adminUpdateUser(phone: String, password: Str
     ApiClient.adminUpdateUser(phone, password = password)
         .onSuccess {
             _uiState.update { s ->
-                s.copy(toast = "用户 $phone 密码已更新")
+                s.copy(adminMsg = "用户 $phone 密码已更新")
             }
             loadAdminUsers()
         }
         .onFailure { e ->
-            _uiState.update { s -> s.copy(toast = "更新失败: ${e.message}") }
+            _uiState.update { s -> s.copy(adminMsg = "更新失败: ${e.message}") }
         }
 }

@@ -5,14 +5,14 @@ import kotlinx.coroutines.flow.update
 
 internal suspend fun StockViewModel.adminUpdateUserExpiry(phone: String, expiry: String) {
     // Passes null for the password so this call supplies only the new expiry time.
-    ApiClient.adminUpdateUser(phone, null, expiryTime = expiry)
+    ApiClient.adminUpdateUser(phone, null, expiry = expiry)
         .onSuccess {
             _uiState.update { s ->
-                s.copy(toast = "用户 $phone 过期时间已更新")
+                s.copy(adminMsg = "用户 $phone 过期时间已更新")
             }
             loadAdminUsers()
         }
         .onFailure { e ->
-            _uiState.update { s -> s.copy(toast = "更新失败: ${e.message}") }
+            _uiState.update { s -> s.copy(adminMsg = "更新失败: ${e.message}") }
         }
 }

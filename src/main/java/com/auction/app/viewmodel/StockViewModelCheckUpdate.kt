@@ -11,7 +11,7 @@ internal suspend fun StockViewModel.checkUpdate(ctx: Context, manual: Boolean) {
     val name = AppUpdate.localVersionName(ctx)
     // The installed version name is set before the network call, so it shows even if the fetch
     // fails.
-    _uiState.update { it.copy(installedVersion = name) }
+    _uiState.update { it.copy(localVersion = name) }
 
     val remote = ApiClient.fetchAppVersion().getOrNull()
     // Fetch failures and up-to-date results are logged only on manual checks; automatic checks
@@ -42,7 +42,7 @@ internal suspend fun StockViewModel.checkUpdate(ctx: Context, manual: Boolean) {
     // Reached only when remote versionCode exceeds the local one, e.g. 12 over 11.
     _uiState.update {
         it.copy(
-            pendingUpdate = remote,
+            updateInfo = remote,
             logMessages = it.logMessages + "发现新版本 v${remote.version}（当前 v$name）",
         )
     }

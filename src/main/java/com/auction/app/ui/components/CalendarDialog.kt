@@ -47,8 +47,6 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
-enum class DayType { HOLIDAY, WORKDAY, WEEKEND, WEEKDAY }
-
 private val HOLIDAYS_2026 = setOf(
     "20260101","20260102",
     "20260214","20260216","20260217","20260218","20260219","20260220",

@@ -37,7 +37,7 @@ import com.auction.app.ui.theme.TextSecondary
 import com.auction.app.viewmodel.StockViewModel
 
 @Composable
-private fun AdminPanelUsersContent(
+internal fun AdminPanelUsersContent(
     state: State<AppUiState>,
     gatedViews: List<ApiClient.ViewEntry>,
     editingUser: MutableState<String>,
@@ -84,7 +84,7 @@ Column(modifier = Modifier.padding(12.dp)) {
                 val viewsText = when {
                     !user.viewsSet -> "沿用默认（黄金/万两/一进二/主板尾盘）"
                     user.views.isNotEmpty() -> user.views.joinToString("/") { vid ->
-                        gatedViews.find { it.view_id == vid }?.label ?: vid
+                        gatedViews.find { it.id == vid }?.label ?: vid
                     }
                     else -> "未开通任何标签"
                 }
@@ -105,12 +105,12 @@ Column(modifier = Modifier.padding(12.dp)) {
             ) { Icon(Icons.Default.Edit, "编辑", tint = AccentBlue, modifier = Modifier.size(16.dp)) }
             if (user.banned) {
                 IconButton(
-                    onClick = { viewModel.unbanUser(user.phone) },
+                    onClick = { viewModel.adminUnbanUser(user.phone) },
                     modifier = Modifier.size(28.dp)
                 ) { Icon(Icons.Default.Refresh, "解封", tint = AccentYellow, modifier = Modifier.size(16.dp)) }
             }
             IconButton(
-                onClick = { viewModel.deleteUser(user.phone) },
+                onClick = { viewModel.adminDeleteUser(user.phone) },
                 modifier = Modifier.size(28.dp)
             ) { Icon(Icons.Default.Delete, "删除", tint = AccentPink, modifier = Modifier.size(16.dp)) }
             // 标签开通（弹框）
@@ -132,15 +132,8 @@ Column(modifier = Modifier.padding(12.dp)) {
                 "授权码",
                 modifier = Modifier
                     .clickable {
-                        licDialogUser.value = user.phone
-                        licDialogToken.value = ""
-                        licDialogInfo.value = ""
-                        licDialogLoading.value = true
-                        showLicDialog.value = true
-                        viewModel.loadLicensesOf(user.phone) { text ->
-                            licDialogInfo.value = text
-                            licDialogLoading.value = false
-                        }
+                        openLicenseDialog(viewModel, licDialogUser, licDialogToken, licDialogInfo,
+                            licDialogLoading, showLicDialog, user.phone)
                     }
                     .padding(4.dp),
                 color = AccentBlue,

@@ -14,11 +14,11 @@ import com.auction.app.ui.theme.accentBlue
 import com.auction.app.ui.theme.textSecondary
 
 /**
- * The casts to Function2 and Function3 cannot be checked at run time because generic types are
+ * The casts to Function2 cannot be checked at run time because generic types are
  * erased, so the warning is suppressed.
  */
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$LoginScreenKt` {
+object ComposableSingletonsLoginScreenKt {
 
     // 登录页面使用的常量lambda
     internal val lambda_1 = composableLambdaInstance(-173448246, false) @Composable { Text("手机号", color = textSecondary) } as Function2<Composer, Int, Unit>
@@ -35,5 +35,7 @@ object `ComposableSingletons$LoginScreenKt` {
     internal val lambda_4 = composableLambdaInstance(-444465409, false) @Composable { Icon(Icons.Default.Lock, null, tint = accentBlue) } as Function2<Composer, Int, Unit>
 
     // RowScope 扩展lambda
-    internal val lambda_5 = composableLambdaInstance(1000839725, false) @Composable { _: RowScope -> Text("游客浏览", color = textSecondary, fontSize = 14.sp) } as Function3<RowScope, Composer, Int, Unit>
+    // 直接作 @Composable RowScope.() -> Unit：包进 composableLambdaInstance 再当 Function3 调用会抛 ClassCastException
+    // （ComposableLambda 同时是 Function2..21，Kotlin 的元数检查认作 2 元）
+    internal val lambda_5: @Composable RowScope.() -> Unit = { Text("游客浏览", color = textSecondary, fontSize = 14.sp) }
 }

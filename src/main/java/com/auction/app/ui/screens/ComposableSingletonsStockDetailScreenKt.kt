@@ -9,7 +9,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import com.auction.app.ui.theme.textPrimary
 
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$StockDetailScreenKt` {
+object ComposableSingletonsStockDetailScreenKt {
 
     /**
      * The auto-mirrored arrow flips in right-to-left layouts.

@@ -14,7 +14,7 @@ class LeaderboardItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a List, or this cast throws ClassCastException.
-        val row = items[index] as List<*>
+        val row = items[index] as List<ApiClient.LbCell>
         // The rank is 1-based, so index 0 shows as rank 1.
         LeaderboardCard(row, data.columns, index + 1)
     }

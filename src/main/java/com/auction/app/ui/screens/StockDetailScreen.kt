@@ -79,9 +79,9 @@ fun StockDetailScreen(
                 title = {
                     // 头部只显示名称
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        // Falls back to the stock code when displayName is empty.
+                        // Falls back to the stock code when name is empty.
                         Text(
-                            if (stock.displayName.isNotEmpty()) stock.displayName else stock.code,
+                            if (stock.name.isNotEmpty()) stock.name else stock.code,
                             color = textPrimary, fontWeight = FontWeight.Bold, fontSize = 18.sp
                         )
                     }
@@ -89,15 +89,7 @@ fun StockDetailScreen(
                 navigationIcon = {
                     IconButton(onClick = {
                         // 左上角返回按钮 → 返回上一页面
-                        val state = viewModel.uiState.value
-                        if (state.currentPage == Page.REVIEW && state.reviewNavStack.isNotEmpty()) {
-                            // This reads uiState.value at click time rather than the collected
-                            // snapshot. It pops the review stack only while on REVIEW with a
-                            // non-empty stack; every other case goes to SCANNER.
-                            viewModel.reviewNavBack()
-                        } else {
-                            viewModel.navigateTo(Page.SCANNER)
-                        }
+                        viewModel.closeDetail()
                     }) {
                         Icon(Icons.Default.ArrowBack, "返回", tint = textPrimary)
                     }
@@ -109,9 +101,7 @@ fun StockDetailScreen(
     ) { padding ->
         // Android返回键
         BackHandler {
-            // The system back key always goes to MAIN and never unwinds the review stack the way
-            // the top-bar arrow does.
-            viewModel.navigateTo(Page.MAIN)
+            viewModel.closeDetail()
         }
 
         // 左右滑动翻页：水平距离>40px，且 |水平距离| > 2×|垂直距离|
@@ -141,12 +131,7 @@ fun StockDetailScreen(
                                     swiped = true
                                     if (totalX > 0) {
                                         // 右滑：后退
-                                        viewModel.navigateTo(Page.MAIN)
-                                    } else {
-                                        // 左滑：前进
-                                        if (viewModel.uiState.value.currentPage == Page.SCANNER) {
-                                            viewModel.navigateTo(Page.SCANNER)
-                                        }
+                                        viewModel.closeDetail()
                                     }
                                 }
                             }
@@ -167,7 +152,7 @@ fun StockDetailScreen(
             // 集合竞价图表
             AuctionChartPanel(
                 chartData = chartData,
-                resetTouch = resetTouch,
+                resetTrigger = resetTouch,
                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp)
             )
 

@@ -18,6 +18,6 @@ class StockItemContent(
         val item = items[index] as StockItem
         // The card shows a copy with a 1-based index (0 → 1), but selection gets the unchanged
         // item.
-        StockCard(item.copy(index = index + 1), SelectStockAction(viewModel, item))
+        StockCard(item.copy(rank = index + 1), SelectStockAction(viewModel, item))
     }
 }
