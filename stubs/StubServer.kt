@@ -1,14 +1,19 @@
 // Stand-in for the app's backend server (ApiClient's PRIMARY_BASE / BACKUP_BASE) and, on the same port, for the
 // public quote feed (see QuoteFeed.kt). Serves only what ApiClient's running members send: sign-in with a session
 // cookie, users, bans, licence codes, admin rights, and the day data (DayData.kt). Test code; binds 127.0.0.1 only.
+// Plain HTTP/1.1 on a ServerSocket, one request per connection: com.sun.net.httpserver would send the header as
+// "Set-cookie", which the app's conn.headerFields["Set-Cookie"] (a case-sensitive map on the JVM) never finds.
 package stubs
 
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
+import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.InetSocketAddress
+import java.io.InputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.URI
 import java.net.URLDecoder
 import java.nio.charset.Charset
 import java.time.LocalDate
@@ -26,7 +31,7 @@ object StubServer {
     }
     private class Res(val code: Int, val body: ByteArray, val type: String = "application/json", val cookie: String? = null)
 
-    private var server: HttpServer? = null
+    private val servers = ArrayList<ServerSocket>()
     internal var dir = File("stubs/data")
     private val users = LinkedHashMap<String, User>()
     private val licenses = ArrayList<License>()
@@ -51,39 +56,76 @@ object StubServer {
             licenses += License(o.getString("token"), o.getString("phone"), o.optString("label"), o.optBoolean("is_active", true), o.optString("expires_at", "0"), o.optInt("request_count"))
         }
         UpdateManifest.newKey()
-        val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        s.createContext("/") { ex -> handle(ex) }
-        s.start()
-        server = s
-        return "http://127.0.0.1:${s.address.port}"
+        return listen(port)
+    }
+
+    /** Serves the same state on one more port (the app's backup base); returns its base URL. */
+    @Synchronized
+    fun listen(port: Int): String {
+        val s = ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
+        servers += s
+        Thread {
+            while (!s.isClosed) {
+                val c = try { s.accept() } catch (_: Exception) { break }
+                Thread { c.use { handle(it) } }.apply { isDaemon = true }.start()
+            }
+        }.apply { isDaemon = true; name = "stub-server" }.start()
+        return "http://127.0.0.1:${s.localPort}"
+    }
+
+    /** Closes the listener on [port] alone (a base going down); the state stays. */
+    @Synchronized
+    fun close(port: Int) {
+        servers.filter { it.localPort == port }.forEach { it.close(); servers.remove(it) }
     }
 
     @Synchronized
     fun stop() {
-        server?.stop(0)
-        server = null
+        servers.forEach { it.close() }
+        servers.clear()
     }
 
-    private fun handle(ex: HttpExchange) {
+    private fun handle(sock: Socket) {
         val res = try {
-            synchronized(this) { route(request(ex)) }
+            val r = request(sock.getInputStream()) ?: return
+            synchronized(this) { route(r) }
         } catch (e: Exception) {
             json(500, err(e.toString()))
         }
-        res.cookie?.let { ex.responseHeaders.add("Set-Cookie", it) }
-        ex.responseHeaders.add("Content-Type", res.type)
-        ex.sendResponseHeaders(res.code, if (res.body.isEmpty()) -1 else res.body.size.toLong())
-        if (res.body.isNotEmpty()) ex.responseBody.use { it.write(res.body) }
-        ex.close()
+        val reason = mapOf(200 to "OK", 401 to "Unauthorized", 403 to "Forbidden", 404 to "Not Found")[res.code] ?: "Error"
+        val head = StringBuilder("HTTP/1.1 ${res.code} $reason\r\nContent-Type: ${res.type}\r\nContent-Length: ${res.body.size}\r\n")
+        res.cookie?.let { head.append("Set-Cookie: ").append(it).append("\r\n") }
+        head.append("Connection: close\r\n\r\n")
+        sock.getOutputStream().apply { write(head.toString().toByteArray(Charsets.US_ASCII)); write(res.body); flush() }
     }
 
-    private fun request(ex: HttpExchange): Req {
-        val q = (ex.requestURI.rawQuery ?: "").split("&").filter { it.contains('=') }
+    private fun request(inp: InputStream): Req? {
+        fun line(): String? {
+            val b = ByteArrayOutputStream()
+            while (true) {
+                val c = inp.read()
+                if (c < 0) return if (b.size() == 0) null else b.toString("ISO-8859-1")
+                if (c == '\n'.code) return b.toString("ISO-8859-1").trimEnd('\r')
+                b.write(c)
+            }
+        }
+        val start = line()?.split(" ") ?: return null
+        if (start.size < 2) return null
+        val headers = HashMap<String, String>()
+        while (true) {
+            val h = line() ?: break
+            if (h.isEmpty()) break
+            headers[h.substringBefore(':').trim().lowercase()] = h.substringAfter(':').trim()
+        }
+        val body = ByteArray(headers["content-length"]?.toIntOrNull() ?: 0)
+        var n = 0
+        while (n < body.size) { val k = inp.read(body, n, body.size - n); if (k < 0) break; n += k }
+        val uri = URI(start[1])
+        val q = (uri.rawQuery ?: "").split("&").filter { it.contains('=') }
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
-        val sid = ex.requestHeaders["Cookie"].orEmpty().flatMap { it.split(";") }.map { it.trim() }
-            .firstOrNull { it.startsWith("$COOKIE=") }?.substringAfter('=')
+        val sid = (headers["cookie"] ?: "").split(";").map { it.trim() }.firstOrNull { it.startsWith("$COOKIE=") }?.substringAfter('=')
         // 请求体按 JVM 默认字符集解码：App 的 OutputStreamWriter 就是按它编码的
-        return Req(ex.requestMethod, ex.requestURI.rawPath, q, String(ex.requestBody.readBytes(), Charset.defaultCharset()), sid)
+        return Req(start[0], uri.rawPath, q, String(body, Charset.defaultCharset()), sid)
     }
 
     private fun route(r: Req): Res {
@@ -176,6 +218,7 @@ object StubServer {
                 val phone = r.q["phone"] ?: ""
                 users.remove(phone) ?: return json(404, err("用户不存在"))
                 sessions.values.removeAll { it == phone }; bans.remove(phone); fails.remove(phone)
+                licenses.removeAll { it.phone == phone }
                 ok(JSONObject().put("ok", true))
             }
             "GET /api/admin/bans" -> ok(JSONArray(bans.map { (p, t) -> JSONObject().put("phone", p).put("remain_min", remainMin(t)) }))

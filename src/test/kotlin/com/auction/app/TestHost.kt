@@ -14,11 +14,15 @@ import java.net.URI
 import java.time.Duration
 
 /**
- * The host of the tests and of the start command: the stand-in server (stubs/) on the port the build set in
- * auction.primaryBase, and the app launched as Android does (the manifest's App, then MainActivity).
+ * The host of the tests and of the start command: the stand-in server (stubs/) on the ports the build set in
+ * auction.primaryBase and auction.backupBase, and the app launched as Android does (the manifest's App, then MainActivity).
  */
 object TestHost {
-    fun startStub(): String = StubServer.start(URI(System.getProperty("auction.primaryBase")).port)
+    val primaryPort get() = URI(System.getProperty("auction.primaryBase")).port
+    val backupPort get() = URI(System.getProperty("auction.backupBase")).port
+
+    /** The stand-in on the primary base's port, and the same server on the backup base's port. */
+    fun startStub(): String = StubServer.start(primaryPort).also { StubServer.listen(backupPort) }
 
     /** Launches MainActivity as the launcher would; the Choreographer is paused so endless spinners don't stall setup(). */
     fun launch(): ActivityController<MainActivity> {
