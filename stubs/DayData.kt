@@ -93,7 +93,7 @@ object Days {
                 .put("竞价净额_万", s.net)
                 .put("动比", r2(s.remain.last() / s.vol.last()))
                 .put("实时涨幅%", s.realtimeChg).put("流通市值_亿", s.floatCap)
-                .put("异动比", r2(s.anomaly / s.amount)).put("异动金额", s.anomaly)
+                .put("异动比", r2(s.anomaly / s.amount * 100)).put("异动金额", s.anomaly)
                 .put("_score", s.score.toString())
                 .put("_morph_type", s.morph).put("morphStars", s.stars).put("连板", s.lianban)
                 .put("板块强度", (50 + 10 * peers.map { it.auctionChg }.average()).roundToInt().coerceIn(0, 99).toString())
@@ -159,6 +159,7 @@ object Days {
     /**
      * 视图榜：按 rule 筛选（板块前缀、竞价涨幅区间、封单、连板），视图评分 = 竞价评分 + w × 实时涨幅，取前 top。
      * ranked=true 按评分降序（重排结果），否则按代码（入库快照顺序）。rule.phase2：评分达标记「尾盘二」，其余「尾盘一」。
+     * 无连板的票「连板」格为 null。
      */
     fun viewTable(date: String, v: JSONObject, ranked: Boolean): JSONObject {
         val rule = v.optJSONObject("rule") ?: JSONObject()
@@ -175,9 +176,10 @@ object Days {
         val rows = JSONArray()
         ordered.forEachIndexed { i, s ->
             val phase = if (rule.has("phase2")) (if (vs(s) >= rule.getDouble("phase2")) "尾盘二-" else "尾盘一-") else ""
-            rows.put(JSONArray(listOf("$phase${i + 1}", s.code, s.name, fmt(vs(s)), fmt(s.auctionChg), fmt(s.realtimeChg), fmt(s.floatCap))))
+            // 无连板的票该格为 null（缺值）
+            rows.put(JSONArray(listOf("$phase${i + 1}", s.code, s.name, fmt(vs(s)), fmt(s.auctionChg), fmt(s.realtimeChg), fmt(s.floatCap), s.lianban.ifEmpty { null })))
         }
-        val o = JSONObject().put("columns", JSONArray(listOf("序号", "代码", "名称", "评分", "竞价涨幅", "实时涨幅", "流通市值")))
+        val o = JSONObject().put("columns", JSONArray(listOf("序号", "代码", "名称", "评分", "竞价涨幅", "实时涨幅", "流通市值", "连板")))
             .put("rows", rows).put("status", "done")
         if (ranked) o.put("ranked", 1)
         return o

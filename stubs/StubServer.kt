@@ -32,6 +32,9 @@ object StubServer {
     private class Res(val code: Int, val body: ByteArray, val type: String = "application/json", val cookie: String? = null)
 
     private val servers = ArrayList<ServerSocket>()
+    // A listener closed while its thread waits in accept() keeps the port until that thread has left accept():
+    // close() joins it, so the port can be bound again at once (the next test's start()).
+    private val acceptors = HashMap<ServerSocket, Thread>()
     internal var dir = File("stubs/data")
     private val users = LinkedHashMap<String, User>()
     private val licenses = ArrayList<License>()
@@ -64,24 +67,24 @@ object StubServer {
     fun listen(port: Int): String {
         val s = ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
         servers += s
-        Thread {
+        acceptors[s] = Thread {
             while (!s.isClosed) {
                 val c = try { s.accept() } catch (_: Exception) { break }
                 Thread { c.use { handle(it) } }.apply { isDaemon = true }.start()
             }
-        }.apply { isDaemon = true; name = "stub-server" }.start()
+        }.apply { isDaemon = true; name = "stub-server" }.also { it.start() }
         return "http://127.0.0.1:${s.localPort}"
     }
 
     /** Closes the listener on [port] alone (a base going down); the state stays. */
     @Synchronized
     fun close(port: Int) {
-        servers.filter { it.localPort == port }.forEach { it.close(); servers.remove(it) }
+        servers.filter { it.localPort == port }.forEach { it.close(); acceptors.remove(it)?.join(); servers.remove(it) }
     }
 
     @Synchronized
     fun stop() {
-        servers.forEach { it.close() }
+        servers.forEach { it.close(); acceptors.remove(it)?.join() }
         servers.clear()
     }
 
@@ -144,7 +147,8 @@ object StubServer {
             "GET /api/chart" -> if (stale) unauthorized() else ok(Days.charts(date, r.q["codes"] ?: "*", r.q["call"] == "1"))
             "POST /api/liveboard" -> if (stale) unauthorized() else ok(Days.liveboard(r.json().optString("date")))
             "POST /api/data/hongxing" -> board(who, r.json(), false)
-            "POST /api/query/ranked" -> if (who == null) unauthorized() else board(who, r.json(), true)
+            // 会话失效时与 /api/data/hongxing 一样以 JSON 答 not_logged_in（App 读响应体，不读状态码）
+            "POST /api/query/ranked" -> board(who, r.json(), true)
             "GET /api/activation/status" -> ok(JSONObject().put("in_trading_window", if (Days.isTradingDay(Days.today())) "是" else "否"))
             "GET /api/date_info" -> ok(JSONObject().put("date", Days.today()).put("is_trading_day", Days.isTradingDay(Days.today()))
                 .put("last_trading_day", Days.lastTradingDay(Days.today())))

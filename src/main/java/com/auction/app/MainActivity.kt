@@ -184,7 +184,7 @@ fun AuctionApp(viewModel: StockViewModel = viewModel()) {
             confirmButton = { TextButton(onClick = { viewModel.confirmBatteryOpt() }) { Text("去设置") } },
             dismissButton = { TextButton(onClick = { viewModel.dismissBatteryOpt() }) { Text("取消") } },
             title = { Text("开启后台运行（推荐）") },
-            text = { Text("HYPERVPN 不在后台运行时，手机休眠/系统清理后台会停止回传数据，\n把 HYPERVPN 加入「无限制 / 不优化电池」后稳定得多。\n\n点「去设置」→ 找到 HYPERVPN → 无限制。") },
+            text = { Text("「竞价结果」不在后台运行时，手机休眠/系统清理后台会停止结果提醒，\n把「竞价结果」加入「无限制 / 不优化电池」后稳定得多。\n\n点「去设置」→ 找到「竞价结果」→ 无限制。") },
             containerColor = cardBg,
         )
     }

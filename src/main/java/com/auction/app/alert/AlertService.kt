@@ -216,12 +216,17 @@ class AlertService : Service() {
             }
             // 登录态失效或丢失时尝试自动重登恢复
             if (ApiClient.isSessionRejected() || !ApiClient.hasSession()) recoverSession()
-            // 评分窗口内 09:30 起降频
-            val slow = hm in SCORE_WINDOW && hm >= SLOW_AFTER_HM
-            // e.g. 09:35 is 575, in SCORE_WINDOW and ≥570, so 30 s; 14:55 is in TAIL_WINDOW only,
-            // so 15 s.
-            delay(if (slow) POLL_MS_SLOW else POLL_MS)
+            delay(pollMs(hm))
         }
+    }
+
+    /** 窗口内的轮询间隔 */
+    internal fun pollMs(hm: Int): Long {
+        // 评分窗口内 09:30 起降频
+        val slow = hm in SCORE_WINDOW && hm >= SLOW_AFTER_HM
+        // e.g. 09:35 is 575, in SCORE_WINDOW and ≥570, so 30 s; 14:55 is in TAIL_WINDOW only,
+        // so 15 s.
+        return if (slow) POLL_MS_SLOW else POLL_MS
     }
 
     /** 检查一次最新版本：有新版且尚未提醒过该版本才发通知（版本+更新说明）。失败只记日志。 */
@@ -277,7 +282,7 @@ class AlertService : Service() {
      * True in the 5 minutes before a window: 560..564 (09:20–09:24) and 885..889 (14:45–14:49);
      * until excludes the window start itself.
      */
-    private fun nearWindow(hm: Int): Boolean {
+    internal fun nearWindow(hm: Int): Boolean {
         val a1 = SCORE_WINDOW.first - 5; val a2 = TAIL_WINDOW.first - 5
         return (hm in a1 until SCORE_WINDOW.first) || (hm in a2 until TAIL_WINDOW.first)
     }

@@ -75,12 +75,12 @@ object ApiClient {
         } catch (_: Exception) {}
     }
 
-    /** 连接级异常才触发重试/切线；业务错误（如 FileNotFoundException）不动，避免误判 */
+    /** 连接级异常才触发重试/切线；业务错误（HTTP 状态码，如 401 的 IOException、FileNotFoundException）不动，避免误判 */
     private fun isConnError(e: Throwable): Boolean = when (e) {
         is FileNotFoundException -> false
         is SocketTimeoutException, is ConnectException, is UnknownHostException,
         is NoRouteToHostException, is SocketException, is SSLException,
-        is EOFException, is IOException -> true
+        is EOFException -> true
         else -> false
     }
 
@@ -222,7 +222,9 @@ object ApiClient {
             else {
                 currentUser = phone
                 isAdmin = o.optBoolean("is_admin", false)
-                Result.success(true)
+                // 登录成功后允许自动登录
+                App.appContext?.let { try { UserPrefs.setAutoLoginAllowed(it, true) } catch (_: Exception) {} }
+                Result.success(isAdmin)
             }
         } catch (e: Exception) { Result.failure(e) }
     }
@@ -610,8 +612,8 @@ object ApiClient {
             }
             val cols = json.optJSONArray("columns")
             val rawCols = (0 until (cols?.length() ?: 0)).map { cols!!.optString(it, "") }
-            // 每行补齐/截断到列数，缺值用 "-" 占位
-            fun cw(r: JSONArray?) = (0 until rawCols.size).map { r?.optString(it, "-") ?: "-" }
+            // 每行补齐/截断到列数，缺值（含 null）用 "-" 占位
+            fun cw(r: JSONArray?) = (0 until rawCols.size).map { if (r == null || r.isNull(it)) "-" else r.optString(it, "-") }
             val rowsArr = json.optJSONArray("rows")
             val raw = (0 until (rowsArr?.length() ?: 0)).mapNotNull { rowsArr!!.optJSONArray(it) }
             // 仅未重排的非受限视图才在客户端按声明的排序列升序排

@@ -208,6 +208,8 @@ class StockViewModel : ViewModel() {
     /** 登录（含自动登录）完成后清兑待启的通知视图 */
     private fun consumePendingView() {
         val v = _uiState.value.pendingView ?: return
+        // 启动时的 loadViewMeta 也会走到这里：还在登录页就先留着
+        if (!_uiState.value.isLoggedIn || _uiState.value.showLogin) return
         // Cleared before applying so a second caller (loadViewMeta and tryAutoLogin can both reach
         // here) finds null and does not apply the view twice.
         _uiState.update { it.copy(pendingView = null) }
@@ -257,7 +259,7 @@ class StockViewModel : ViewModel() {
         }
     }
 
-    private fun computeCanLoadToday(): Boolean {
+    internal fun computeCanLoadToday(): Boolean {
         val now = Calendar.getInstance()
         val h = now.get(Calendar.HOUR_OF_DAY)
         val m = now.get(Calendar.MINUTE)
@@ -312,7 +314,7 @@ class StockViewModel : ViewModel() {
     // ============ 加载数据 ============
 
     /** 交易日10:00前游客不可加载当日数据 */
-    private fun canGuestLoad(): Boolean {
+    internal fun canGuestLoad(): Boolean {
         val now = Calendar.getInstance()
         val h = now.get(Calendar.HOUR_OF_DAY)
         val m = now.get(Calendar.MINUTE)
@@ -371,6 +373,8 @@ class StockViewModel : ViewModel() {
                 .onFailure { e ->
                     Log.e("AuctionVM", "加载失败: ${e.message}", e)
                     _uiState.update { it.copy(isLoading = false, logMessages = it.logMessages + "加载失败: ${e.message}") }
+                    // 会话被拒（401）→ 回登录页，不再显示旧数据
+                    if (ApiClient.isSessionRejected()) _uiState.update { it.copy(showLogin = true) }
                 }
         }
     }
@@ -556,10 +560,11 @@ class StockViewModel : ViewModel() {
     // ============ 管理员授权码/Token ============
 
     fun loadAdminLicenses() {
+        _uiState.update { it.copy(adminLoading = true) }
         viewModelScope.launch {
             ApiClient.adminListLicenses()
-                .onSuccess { licenses -> _uiState.update { it.copy(adminLicenses = licenses) } }
-                .onFailure { e -> _uiState.update { it.copy(adminMsg = "加载授权码失败: ${e.message}") } }
+                .onSuccess { licenses -> _uiState.update { it.copy(adminLicenses = licenses, adminLoading = false) } }
+                .onFailure { e -> _uiState.update { it.copy(adminMsg = "加载授权码失败: ${e.message}", adminLoading = false) } }
         }
     }
 
@@ -745,6 +750,9 @@ class StockViewModel : ViewModel() {
                     stocks = serverStocks
                     Log.d("AuctionVM", "服务器数据已更新 ${serverStocks.size}只")
                 }
+            }.onFailure {
+                // 会话被拒（401）→ 回登录页，不再显示旧数据
+                if (ApiClient.isSessionRejected()) { _uiState.update { it.copy(showLogin = true) }; return }
             }
 
             // After close the Sina overlay is skipped; the server list (or the unchanged snapshot

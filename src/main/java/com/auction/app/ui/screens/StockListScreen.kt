@@ -807,7 +807,7 @@ private fun TopBar(
  * and dialog flags live in local remembered state. Every action hands those raw strings to a
  * view-model method. Results come back through uiState (adminMsg, adminUsers, adminLicenses,
  * addUserResult), or, for fetching a code, through a callback that writes into the dialog's local
- * state. The user list and the expiry list stay empty until one of the refresh buttons is pressed.
+ * state. Opening the panel loads the user list and the expiry list; the refresh buttons reload them.
  * The three dialogs and the success dialog are drawn after the Scaffold and appear only while
  * their flag or result value is set.
  */
@@ -832,7 +832,7 @@ fun AdminPanel(
     var newUserPassword by newUserPasswordState
     var newUserExpiry   by remember { mutableStateOf("") }
     // State for the edit dialog. editingUser holds the phone of the row that opened it, and the
-    // two edit fields start blank on every open.
+    // two edit fields start with that user's current values (AdminPanelUsersContent).
     val showEditDialogState = remember { mutableStateOf(false) }
     var showEditDialog  by showEditDialogState
     val editingUserState = remember { mutableStateOf("") }
@@ -873,10 +873,6 @@ fun AdminPanel(
     var licDialogMsg        by licDialogMsgState
     val licDialogLoadingState = remember { mutableStateOf(false) }
     var licDialogLoading    by licDialogLoadingState
-    // Fields of the standalone create/reset license form, cleared right after submit.
-    var licPhone            by remember { mutableStateOf("") }
-    var licLabel            by remember { mutableStateOf("") }
-    var licExpiry           by remember { mutableStateOf("") }
 
     // The body is one vertically scrolling Column. All user rows render eagerly rather than
     // lazily, so a long user list composes every row.
@@ -991,125 +987,16 @@ fun AdminPanel(
                 }
                 Spacer(modifier = Modifier.height(8.dp))
             }
-            // 用户列表
-            Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp), color = cardBg) {
-                Column(modifier = Modifier.padding(12.dp)) {
-                    Text("用户列表 (${uiState.adminUsers.size})", color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Medium)
-                    // adminLoading is shared by this card and the expiry card, so a refresh of
-                    // either list shows a spinner in both.
-                    if (uiState.adminLoading) { Spacer(modifier = Modifier.height(8.dp)); CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp) }
-                    else if (uiState.adminUsers.isEmpty()) { Spacer(modifier = Modifier.height(4.dp)); Text("点击刷新加载用户列表", color = textSecondary, fontSize = 12.sp) }
-                    else {
-                        Spacer(modifier = Modifier.height(6.dp))
-                        // Each row offers eight one-tap actions on user.phone. None of them asks
-                        // for confirmation, delete and deactivate included.
-                        uiState.adminUsers.forEach { user ->
-                            // This user's license code (if loaded): 清授权 / 停用 / 启用 act on it.
-                            val lic = uiState.adminLicenses.find { it.phone == user.phone }
-                            Column(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
-                                Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                                    Column(modifier = Modifier.weight(1f)) {
-                                        Text(user.phone, color = textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium)
-                                        // An empty expiredAt is displayed with the permanent label
-                                        // instead of a date.
-                                        Text("过期: ${user.expiry.ifEmpty { "永久" }}", color = textSecondary, fontSize = 11.sp)
-                                    }
-                                    // The dialog opens first, with the code and message cleared
-                                    // and loading set, and only then is the fetch started. The
-                                    // callback fills the code (none becomes "(未生成)") and
-                                    // the message, and ends loading. If the dialog was closed
-                                    // meanwhile, the callback just updates the hidden state.
-                                    TextButton(onClick = {
-                                        openLicenseDialog(viewModel, licDialogPhoneState, licDialogCodeState, licDialogMsgState,
-                                            licDialogLoadingState, showLicDialogState, user.phone)
-                                    }) {
-                                        Text("取授权码", color = textPrimary, fontSize = 10.sp)
-                                    }
-                                    // The password and expiry fields are reset on each open so
-                                    // that input typed for one user never carries over to the
-                                    // next.
-                                    TextButton(onClick = { editingUser = user.phone; editPassword = ""; editExpiry = ""; showEditDialog = true }) {
-                                        Text("编辑", color = accentYellow, fontSize = 10.sp)
-                                    }
-                                    // The selection starts as the gated ids among the user's
-                                    // visible views. For example, labels {a,b,c} with views [a,c]
-                                    // gives {a,c}. View ids that are not among the gated labels
-                                    // drop out here and will not be part of what gets saved.
-                                    TextButton(onClick = {
-                                        viewsDialogPhone = user.phone
-                                        viewsDialogSel = labels.map { it.id }.toSet() intersect user.views.toSet()
-                                        showViewsDialog = true
-                                    }) {
-                                        // The count is the gated views missing from user.views. A
-                                        // nonzero count turns the button pink and appends the number.
-                                        val cnt = labels.count { it.id !in user.views }
-                                        Text(if (cnt == 0) "标签" else "标签($cnt)", color = if (cnt == 0) textSecondary else accentPink, fontSize = 10.sp)
-                                    }
-                                    // Asks the view model to delete this user's license. The
-                                    // outcome surfaces through uiState, not here.
-                                    TextButton(onClick = { lic?.let { viewModel.adminDeleteLicense(it.token) } }) {
-                                        Text("清授权", color = accentPink, fontSize = 10.sp)
-                                    }
-                                    // Resets the license using the user's existing expiry, so
-                                    // the new code keeps the same expiry as the user.
-                                    TextButton(onClick = { viewModel.adminResetLicense(user.phone, "", user.expiry) }) {
-                                        Text("重置", color = accentGreen, fontSize = 10.sp)
-                                    }
-                                    // Clears the device binding for this phone: the license reset
-                                    // issues a new code, so the old device binding is dropped.
-                                    TextButton(onClick = { viewModel.adminResetLicense(user.phone, "", "") }) {
-                                        Text("清绑定", color = accentGreen, fontSize = 10.sp)
-                                    }
-                                    // The label and color follow the user's license isActive as last
-                                    // loaded. They change only after the view model updates adminLicenses.
-                                    TextButton(onClick = { lic?.let { viewModel.adminToggleLicense(it.token) } }) {
-                                        Text(if (lic?.isActive == true) "停用" else "启用",
-                                            color = if (lic?.isActive == true) accentPink else accentGreen, fontSize = 10.sp)
-                                    }
-                                    // Deletes immediately on tap.
-                                    TextButton(onClick = { viewModel.adminDeleteUser(user.phone) }) {
-                                        Text("删除", color = accentPink, fontSize = 10.sp)
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
-            }
-            Spacer(modifier = Modifier.height(12.dp))
-            // Until this runs, the user card shows its "tap refresh" hint, because nothing in this
-            // composable loads the list on first display.
-            Button(onClick = { viewModel.loadAdminUsers() }, shape = RoundedCornerShape(6.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = darkSurface)) { Text("刷新用户列表", fontSize = 13.sp) }
-            Spacer(modifier = Modifier.height(12.dp))
-            // 用户详情：密码、封禁（解封）、已开通标签；按钮共用本面板的编辑/标签/授权码对话框
+            // 用户列表：密码、到期、封禁（解封）、已开通标签；按钮共用本面板的编辑/标签/授权码对话框
             Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp), color = cardBg) {
                 AdminPanelUsersContent(viewModel.uiState.collectAsState(), labels, editingUserState, editPasswordState, editExpiryState,
                     showEditDialogState, viewModel, viewsDialogPhoneState, viewsDialogSelState, showViewsDialogState,
                     licDialogPhoneState, licDialogCodeState, licDialogMsgState, licDialogLoadingState, showLicDialogState)
             }
             Spacer(modifier = Modifier.height(12.dp))
-            // 创建/重置授权码
-            Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp), color = cardBg) {
-                Column(modifier = Modifier.padding(12.dp)) {
-                    Text("创建/重置授权码", color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Medium)
-                    Spacer(modifier = Modifier.height(8.dp))
-                    OutlinedTextField(value = licPhone, onValueChange = { licPhone = it }, modifier = Modifier.fillMaxWidth(),
-                        label = { Text("手机号", fontSize = 12.sp) }, singleLine = true)
-                    Spacer(modifier = Modifier.height(6.dp))
-                    OutlinedTextField(value = licLabel, onValueChange = { licLabel = it }, modifier = Modifier.fillMaxWidth(),
-                        label = { Text("备注(可留空)", fontSize = 12.sp) }, singleLine = true)
-                    Spacer(modifier = Modifier.height(6.dp))
-                    OutlinedTextField(value = licExpiry, onValueChange = { licExpiry = it }, modifier = Modifier.fillMaxWidth(),
-                        label = { Text("过期时间 YYYY-MM-DD（可留空）", fontSize = 12.sp) }, singleLine = true)
-                    Spacer(modifier = Modifier.height(8.dp))
-                    // Label and expiry may be blank and are passed through as empty strings. All
-                    // three fields are cleared immediately, before any result is known.
-                    Button(onClick = { viewModel.adminResetLicense(licPhone, licLabel, licExpiry); licPhone = ""; licLabel = ""; licExpiry = "" },
-                        modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(6.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = accentBlue)) { Text("提交", fontSize = 13.sp) }
-                }
-            }
+            // Opening the panel loads the list once (toggleAdminPanel); this reloads it on demand.
+            Button(onClick = { viewModel.loadAdminUsers() }, shape = RoundedCornerShape(6.dp),
+                colors = ButtonDefaults.buttonColors(containerColor = darkSurface)) { Text("刷新用户列表", fontSize = 13.sp) }
             Spacer(modifier = Modifier.height(12.dp))
             // 生成授权码（新增授权 / 重置设备）
             Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp), color = cardBg) {
@@ -1483,8 +1370,9 @@ private fun SortChip(label: String, active: Boolean, descending: Boolean, active
     // 20% alpha, even when activeColor differs.
     Box(Modifier.clip(RoundedCornerShape(4.dp)).background(if (active) AccentBlue.copy(0.2f) else Color.Transparent)
         .clickable { onClick() }.padding(horizontal = 6.dp, vertical = 2.dp), contentAlignment = Alignment.Center) {
-        // Inactive chips always use TextSecondary, whatever activeColor is passed.
-        Text(label, color = if (active) activeColor else TextSecondary, fontSize = 11.sp)
+        // Inactive chips always use TextSecondary, whatever activeColor is passed. The active chip
+        // shows its direction: ↓ descending, ↑ ascending.
+        Text(if (active) label + (if (descending) "↓" else "↑") else label, color = if (active) activeColor else TextSecondary, fontSize = 11.sp)
     }
 }
 
@@ -1540,7 +1428,7 @@ private fun LogPanel(
     }
 }
 
-private fun sortStocks(
+internal fun sortStocks(
     stocks: List<StockItem>,
     column: String,
     descending: Boolean,
