@@ -84,7 +84,11 @@ class AlertTest {
         UserPrefs.setAlertEnabled(ctx, true)
         runBlocking { ApiClient.login("13900000000", "user123") }
         val svc = startService()
-        assertTrue(TestHost.idleUntil(20_000) { listOf(2001, 2002, 2004).all { nm.getNotification(it) != null } })
+        // each key is marked just after its notification is posted: wait for both
+        assertTrue(TestHost.idleUntil(20_000) {
+            listOf(2001, 2002, 2004).all { nm.getNotification(it) != null } &&
+                UserPrefs.notifiedKeys(ctx, today()).containsAll(listOf("score", "weipan1", "chuangye"))
+        })
         val top = nm.getNotification(2001)
         assertEquals("竞价评分前 5 已出", top.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(setOf("score", "weipan1", "chuangye"), UserPrefs.notifiedKeys(ctx, today()) - "weipan2")
