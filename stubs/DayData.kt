@@ -57,8 +57,13 @@ object Days {
 
     fun isTradingDay(d: String): Boolean {
         val ld = parse(d) ?: return false
-        if (ld.dayOfWeek == DayOfWeek.SATURDAY || ld.dayOfWeek == DayOfWeek.SUNDAY) return false
-        val hol = JSONObject(read("calendar.json")).getJSONArray("holidays")
+        val cal = JSONObject(read("calendar.json"))
+        // 周末休市，除非日历的 open_days 列出该日
+        if (ld.dayOfWeek == DayOfWeek.SATURDAY || ld.dayOfWeek == DayOfWeek.SUNDAY) {
+            val open = cal.optJSONArray("open_days") ?: return false
+            return (0 until open.length()).any { open.getString(it) == ld.format(FMT) }
+        }
+        val hol = cal.getJSONArray("holidays")
         return (0 until hol.length()).none { hol.getString(it) == ld.format(FMT) }
     }
 

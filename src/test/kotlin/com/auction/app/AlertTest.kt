@@ -30,11 +30,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.json.JSONArray
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import stubs.Days
+import stubs.StubServer
+import java.io.File
+import java.nio.file.Files
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -179,13 +184,26 @@ class AlertTest {
 
         private fun today() = LocalDateTime.now().format(DateTimeFormatter.BASIC_ISO_DATE)
 
-        /** A fixed GMT offset that makes local time [hm] (minutes) now, on a trading day of the stand-in. */
+        /**
+         * A fixed GMT offset that makes local time [hm] (minutes) now, on a trading day of the stand-in. At a
+         * weekend no offset reaches one (the service reads the real clock): a copy of the stand-in's data then
+         * lists that day in its calendar's open_days.
+         */
         fun zoneAt(hm: Int): TimeZone {
             val utc = LocalDateTime.now(ZoneOffset.UTC)
+            fun day(off: Int) = utc.plusMinutes(off.toLong()).format(DateTimeFormatter.BASIC_ISO_DATE)
             val offsets = listOf(0, -1440, 1440).map { hm - (utc.hour * 60 + utc.minute) + it }.filter { it in -18 * 60..18 * 60 }
-            val off = offsets.firstOrNull { Days.isTradingDay(utc.plusMinutes(it.toLong()).format(DateTimeFormatter.BASIC_ISO_DATE)) }
-                ?: error("no time zone has a trading day at this hour")
+            val off = offsets.firstOrNull { Days.isTradingDay(day(it)) } ?: offsets.first().also { openDay(day(it)) }
             return TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", if (off < 0) "-" else "+", Math.abs(off) / 60, Math.abs(off) % 60))
+        }
+
+        private fun openDay(d: String) {
+            val copy = Files.createTempDirectory("stubs").toFile()
+            StubServer.dir.copyRecursively(copy)
+            val cal = File(copy, "calendar.json")
+            cal.writeText(JSONObject(cal.readText()).put("open_days", JSONArray().put(d)).toString())
+            System.setProperty("stubs.dir", copy.path)
+            StubServer.dir = copy
         }
     }
 }
