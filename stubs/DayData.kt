@@ -134,7 +134,7 @@ object Days {
         val min = view("main")?.optJSONObject("rule")?.optInt("minScore", 70) ?: 70
         val rows = JSONArray()
         for (s in all.filter { it.score >= min }.sortedByDescending { it.score }) {
-            rows.put(JSONObject().put("code", s.code).put("name", s.name)
+            rows.put(JSONObject().put("code", s.code).put("name", s.name).put("by", "_score")   // 入选依据：评分线
                 .put("xphase", if (s.net >= 0) "一致" else "分歧")
                 .put("timing", "+" + (s.cumAmount.last() / s.prevAmt * 20).roundToInt())
                 .put("summary", "竞价${fmt(s.auctionChg)}% 换手${fmt(r2(s.turnover))}% 净额${fmt(s.net)}万")

@@ -11,7 +11,7 @@ object QuoteFeed {
         val byCode = Days.stocks(Days.lastTradingDay(Days.today())).associateBy { it.code }
         val sb = StringBuilder()
         for (q in list.split(",").map { it.trim() }.filter { it.isNotEmpty() }) {
-            val s = byCode[q.drop(2)]?.takeIf { q.take(2) == (if (it.code.startsWith("6")) "sh" else "sz") }
+            val s = byCode[q.drop(2)]?.takeIf { q.take(2) == (if (it.code.first() in "569") "sh" else "sz") }
             val f = if (s == null) "" else listOf(s.name, p(s.open), p(s.preClose), p(s.now), p(maxOf(s.open, s.now)), p(minOf(s.open, s.now)))
                 .joinToString(",")
             sb.append("var hq_str_").append(q).append("=\"").append(f).append("\";\n")

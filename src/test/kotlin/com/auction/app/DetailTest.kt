@@ -3,6 +3,7 @@ package com.auction.app
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.click
@@ -20,6 +21,7 @@ import com.auction.app.viewmodel.StockViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +29,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.awt.Color
+import javax.imageio.ImageIO
 
 /** Jobs 10 and 11: the stock detail screen (chart read-out, three ways back) and its broker buttons. */
 @RunWith(RobolectricTestRunner::class)
@@ -89,6 +93,29 @@ class DetailTest {
         openStock("寒武纪")
         rule.onRoot().performTouchInput { swipeRight() }
         assertOnList()
+    }
+
+    /** An auction below the previous close throughout (浦发银行 on 20261214): its change curve still spans its chart, top to bottom. */
+    @Test
+    fun negativeChangeCurveFillsItsChart() {
+        rule.onNodeWithText("游客浏览").performClick()
+        rule.runOnIdle { vm.setDateAndLoad("20261214") }
+        rule.waitUntil(15_000) { vm.uiState.value.miniCharts.isNotEmpty() }
+        // the card's tap (SelectStockAction) for a card that may be below the fold
+        rule.runOnIdle { vm.selectStock(vm.uiState.value.stocks.single { it.code == "600000" }) }
+        rule.onNodeWithText("开幅").assertIsDisplayed()
+        assertTrue(vm.uiState.value.selectedChart!!.changeCurve.all { it < 0 })
+        // the change chart is 80dp tall and ends 4dp above the 未匹配量 label; the curve is drawn in red
+        val label = rule.onNodeWithText("未匹配量", useUnmergedTree = true).fetchSemanticsNode().boundsInRoot
+        val root = rule.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+        val shot = ImageIO.read(TestHost.screenshot(root, "detail-negative-curve"))
+        val dp = rule.activity.resources.displayMetrics.density
+        val top = (label.top - 84 * dp).toInt()
+        val red = (top until (label.top - 4 * dp).toInt()).filter { y ->
+            (0 until shot.width).any { x -> Color(shot.getRGB(x, y)).let { it.red > 120 && it.red > 2 * it.green } }
+        }
+        assertTrue("curve's top ${red.first() - top}px below the chart's", red.first() - top < 4 * dp)
+        assertTrue("curve's bottom ${top + 80 * dp - red.last()}px above the chart's", top + 80 * dp - red.last() < 4 * dp)
     }
 
     @Test

@@ -38,9 +38,14 @@ class RouteTest {
         field("onBackup").setBoolean(null, false)
         (App.appContext as App).onCreate()
         assertEquals(ApiClient.backupBase(), ApiClient.currentBase())
-        // the primary answers again: after RETRY_PRIMARY_MS on the backup, the next request goes back to it
+        // after RETRY_PRIMARY_MS on the backup, the next request tries the primary; still down, the backup's time starts again
+        val retried = System.currentTimeMillis() - field("RETRY_PRIMARY_MS").getLong(null) - 1
+        field("backupSinceMs").setLong(null, retried)
+        assertTrue(runBlocking { ApiClient.whoami() }.isSuccess)
+        assertEquals(ApiClient.backupBase(), ApiClient.currentBase())
+        // the primary answers again: the next try goes back to it
         StubServer.listen(TestHost.primaryPort)
-        field("backupSinceMs").setLong(null, System.currentTimeMillis() - field("RETRY_PRIMARY_MS").getLong(null) - 1)
+        field("backupSinceMs").setLong(null, retried)
         assertTrue(runBlocking { ApiClient.whoami() }.isSuccess)
         assertEquals(ApiClient.primaryBase(), ApiClient.currentBase())
         assertEquals(0, savedRoute)

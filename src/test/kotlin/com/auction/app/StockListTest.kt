@@ -32,9 +32,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+import stubs.Days
 import stubs.StubServer
 import java.io.File
 import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.URL
 import java.nio.file.Files
 import java.time.Duration
@@ -130,6 +134,12 @@ class StockListTest {
         rule.waitForIdle()
         assertEquals("交易日9:26前不可加载当日数据", log.last())
         assertTrue(vm.uiState.value.stocks.isEmpty())
+        // the calendar's 今天 meets the same gate
+        rule.onNodeWithText(LocalDate.parse(day, FMT).toString()).performClick()
+        rule.onNodeWithText("今天").performClick()
+        rule.waitForIdle()
+        assertEquals("交易日9:26前不可加载当日数据", log.last())
+        assertTrue(vm.uiState.value.stocks.isEmpty())
     }
 
     /** Job 6: a failed load (server down, then a 401) puts its message in the log, no list. */
@@ -174,6 +184,8 @@ class StockListTest {
         rule.onNodeWithText("2026年").assertIsDisplayed()
         fun cell(n: Int) = rule.onNode(hasText("$n") and hasAnyAncestor(isDialog()))
         listOf(1, 3, 5).forEach { cell(it).assertHasNoClickAction() }
+        // 10 Oct, a Saturday worked in lieu of the holiday, is a make-up workday
+        assertEquals(DayType.WORKDAY, dayType("20261010"))
         cell(9).assertHasClickAction().performClick()
         rule.onNode(isDialog()).assertDoesNotExist()
         rule.waitUntil(15_000) { log.last().startsWith("分时图加载") }
@@ -186,6 +198,33 @@ class StockListTest {
         rule.onNode(isDialog()).assertDoesNotExist()
         rule.waitUntil(15_000) { vm.uiState.value.dateStr == day && log.last().startsWith("分时图加载") }
         rule.onNodeWithText(d.toString()).assertIsDisplayed()
+    }
+
+    /** Job 7: a date picked while the one before is still loading; the earlier answer, coming last, is dropped. */
+    @Test
+    fun laterPickWinsOverSlowerEarlierLoad() {
+        rule.onNodeWithText("游客浏览").performClick()
+        // the primary takes the first load's request and holds it
+        StubServer.close(TestHost.primaryPort)
+        val hold = ServerSocket(TestHost.primaryPort, 50, InetAddress.getLoopbackAddress()).apply { soTimeout = 15_000 }
+        rule.runOnIdle { vm.setDateAndLoad("20261214") }
+        val first = hold.accept()
+        // the second goes to the backup and is shown
+        fun field(name: String) = ApiClient::class.java.getDeclaredField(name).apply { isAccessible = true }
+        try {
+            field("onBackup").setBoolean(null, true)
+            field("backupSinceMs").setLong(null, System.currentTimeMillis())
+            rule.runOnIdle { vm.setDateAndLoad("20261215") }
+            rule.waitUntil(15_000) { log.last().startsWith("分时图加载") }
+            // now the first fails over to the backup and gets its answer
+            hold.close(); first.close()
+            TestHost.idleUntil { ShadowLog.getLogsForTag("AuctionAPI").any { it.msg == "GET /api/data/auction?date=20261214 @${ApiClient.backupBase()}" } }
+            TestHost.idle(1500)
+            assertEquals("20261215", vm.uiState.value.dateStr)
+            assertEquals(Days.auction("20261215").getJSONObject(0).getString("代码"), vm.uiState.value.stocks[0].code)
+        } finally {
+            field("onBackup").setBoolean(null, false); hold.close()
+        }
     }
 
     /** Job 8: the chips sort by score, realtime and auction change; tapping the active one flips the order. */

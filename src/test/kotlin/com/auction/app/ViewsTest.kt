@@ -141,6 +141,23 @@ class ViewsTest {
         assertTrue(ApiClient.loadLeaderboard("hongxing", D).getOrThrow().needLogin)
     }
 
+    /** The main board (/api/liveboard): a column per row 'by' value, and every cell under its own header, in both readers. */
+    @Test
+    fun mainBoardCellsUnderTheirHeaders() = runBlocking<Unit> {
+        val rows = Days.liveboard(D).getJSONArray("rows")
+        val lb = ApiClient.loadLeaderboard("main", D).getOrThrow()
+        val ready = ApiClient.fetchViewReady("main", D).getOrThrow()
+        for ((cols, cells) in listOf(lb.columns to lb.rows, ready.columns to ready.rows)) {
+            assertEquals(listOf("代码", "名称", "_score", "主力分歧X", "择时加成", "综合详述", "测试版A LGB", "测试版B XGB", "参考分段XGB", "融合模型"), cols)
+            assertEquals(rows.length(), cells.size)
+            cells.forEachIndexed { i, row ->
+                assertEquals(cols.size, row.size)
+                assertEquals(rows.getJSONObject(i).getString("_score"), row[cols.indexOf("_score")].text)
+                assertEquals(rows.getJSONObject(i).getString("xphase"), row[cols.indexOf("主力分歧X")].text)
+            }
+        }
+    }
+
     /** A non-gated view comes as the server's snapshot, sorted here by its declared column (评分); missing cells read "-". */
     @Test
     fun nonGatedViewSortedByDeclaredColumn() = runBlocking<Unit> {

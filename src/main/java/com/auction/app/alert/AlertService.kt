@@ -122,6 +122,7 @@ class AlertService : Service() {
             if (lastTickAt > 0 && stale > STALE_TICK_MS) {
                 Log.w(TAG, "主循环心跳过期 ${stale / 1000}s，重建轮询循环")
                 job?.cancel()
+                lastTickAt = System.currentTimeMillis()
                 job = scope.launch { runLoop() }
             }
         } else {
@@ -195,8 +196,8 @@ class AlertService : Service() {
 
             // 交易日闸门：节假日/周末不监控（每天查一次，窗口内复用结果）
             if (gateDay != today) {
-                gateDay = today
                 gateIsTrading = ApiClient.isTradingDay().getOrNull() ?: true
+                gateDay = today
                 Log.d(TAG, "交易日闸门 $today = $gateIsTrading")
             }
             if (!gateIsTrading) {
@@ -260,8 +261,8 @@ class AlertService : Service() {
             val inWindow = hm in SCORE_WINDOW || hm in TAIL_WINDOW
             if (!inWindow) return
             if (gateDay != today) {
-                gateDay = today
                 gateIsTrading = ApiClient.isTradingDay().getOrNull() ?: true
+                gateDay = today
                 Log.d(TAG, "交易日闸门(即时) $today = $gateIsTrading")
             }
             if (!gateIsTrading) return

@@ -113,6 +113,8 @@ object ApiClient {
                 backupSinceMs = System.currentTimeMillis()
                 persistRoute()
                 Log.w(TAG, if (switchToBackup) "已切换至备用线路" else "已切换至主线路")
+            } else if (switchToBackup) {
+                backupSinceMs = System.currentTimeMillis()   // 回试主线仍不可达：重新计时，RETRY_PRIMARY_MS 后再试
             }
             r
         }
@@ -537,6 +539,7 @@ object ApiClient {
                 val rows = (0 until (lbRows?.length() ?: 0)).map { i ->
                     val r = lbRows!!.optJSONObject(i)
                     listOf(LbCell(r?.optString("code", "") ?: ""), LbCell(r?.optString("name", "") ?: ""),
+                        *dynCols.map { LbCell(r?.optString(it, "") ?: "") }.toTypedArray(),
                         LbCell(r?.optString("xphase", "") ?: ""), LbCell(r?.optString("timing", "") ?: ""), LbCell(r?.optString("summary", "") ?: ""),
                         LbCell(fmtNum(r?.optDouble("lgbScore", 0.0) ?: 0.0), r?.optDouble("lgbScore", 0.0)),
                         LbCell(fmtNum(r?.optDouble("xgbAll", 0.0) ?: 0.0), r?.optDouble("xgbAll", 0.0)),
@@ -587,6 +590,7 @@ object ApiClient {
                     val r = rows.optJSONObject(i) ?: continue
                     out.add(listOf(
                         LbCell(r.optString("code", "")), LbCell(r.optString("name", "")),
+                        *dynCols.map { LbCell(r.optString(it, "")) }.toTypedArray(),
                         LbCell(r.optString("xphase", "")), LbCell(r.optString("timing", "")), LbCell(r.optString("summary", "")),
                         LbCell(fmtNum(r.optDouble("lgbScore", 0.0)), r.optDouble("lgbScore", 0.0)),
                         LbCell(fmtNum(r.optDouble("xgbAll", 0.0)), r.optDouble("xgbAll", 0.0)),
@@ -658,9 +662,9 @@ object ApiClient {
         conn.headerFields["Set-Cookie"]?.firstOrNull()?.let { setCookie(it) }
         val code = conn.responseCode
         val stream: InputStream = if (code in 200..299) conn.inputStream else conn.errorStream ?: conn.inputStream
-        val reader = BufferedReader(InputStreamReader(stream))
-        val text = reader.readText()
-        reader.close()
+        val text = try {
+            BufferedReader(InputStreamReader(stream)).use { it.readText() }
+        } finally { conn.disconnect() }
         if (code !in 200..299) {
             Log.w(TAG, "HTTP $code")
         }
@@ -871,10 +875,9 @@ object ApiClient {
         conn.setRequestProperty("Accept", "application/json")
         sessionCookie?.let { conn.setRequestProperty("Cookie", it) }
         conn.headerFields["Set-Cookie"]?.firstOrNull()?.let { setCookie(it) }
-        val reader = BufferedReader(InputStreamReader(conn.inputStream))
-        val text = reader.readText()
-        reader.close()
-        text
+        try {
+            BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() }
+        } finally { conn.disconnect() }
     }
 
     @Throws(IOException::class)
@@ -888,15 +891,11 @@ object ApiClient {
         conn.setRequestProperty("Content-Type", "application/json")
         conn.setRequestProperty("User-Agent", "AuctionApp/1.0")
         sessionCookie?.let { conn.setRequestProperty("Cookie", it) }
-        val writer = OutputStreamWriter(conn.outputStream)
-        writer.write(jsonBody)
-        writer.flush()
-        writer.close()
+        OutputStreamWriter(conn.outputStream).use { it.write(jsonBody) }
         conn.headerFields["Set-Cookie"]?.firstOrNull()?.let { setCookie(it) }
-        val reader = BufferedReader(InputStreamReader(conn.inputStream))
-        val text = reader.readText()
-        reader.close()
-        text
+        try {
+            BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() }
+        } finally { conn.disconnect() }
     }
 
     /** 无请求体的 POST（参数在查询串里） */
@@ -911,10 +910,9 @@ object ApiClient {
         conn.setRequestProperty("User-Agent", "AuctionApp/1.0")
         sessionCookie?.let { conn.setRequestProperty("Cookie", it) }
         conn.headerFields["Set-Cookie"]?.firstOrNull()?.let { setCookie(it) }
-        val reader = BufferedReader(InputStreamReader(conn.inputStream))
-        val text = reader.readText()
-        reader.close()
-        text
+        try {
+            BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() }
+        } finally { conn.disconnect() }
     }
 
     @Throws(IOException::class)
@@ -927,14 +925,10 @@ object ApiClient {
         conn.readTimeout = 10000
         conn.setRequestProperty("Content-Type", "application/json")
         sessionCookie?.let { conn.setRequestProperty("Cookie", it) }
-        val writer = OutputStreamWriter(conn.outputStream)
-        writer.write(jsonBody)
-        writer.flush()
-        writer.close()
-        val reader = BufferedReader(InputStreamReader(conn.inputStream))
-        val text = reader.readText()
-        reader.close()
-        text
+        OutputStreamWriter(conn.outputStream).use { it.write(jsonBody) }
+        try {
+            BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() }
+        } finally { conn.disconnect() }
     }
 
     @Throws(IOException::class)
@@ -945,10 +939,9 @@ object ApiClient {
         conn.connectTimeout = 10000
         conn.readTimeout = 10000
         sessionCookie?.let { conn.setRequestProperty("Cookie", it) }
-        val reader = BufferedReader(InputStreamReader(conn.inputStream))
-        val text = reader.readText()
-        reader.close()
-        text
+        try {
+            BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() }
+        } finally { conn.disconnect() }
     }
 
     data class TopPick(val code: String, val name: String, val score: Double, val auctionChange: Double)

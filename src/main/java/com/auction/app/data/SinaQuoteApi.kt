@@ -28,10 +28,10 @@ object SinaQuoteApi {
                 // 每批请求 80 个代码
                 codes.chunked(80).forEach { chunk ->
                     val query = chunk.joinToString(",") { c ->
-                        val prefix = if (c.trim().startsWith("6")) "sh" else "sz"
+                        val prefix = if (c.trim().take(1) in setOf("5", "6", "9")) "sh" else "sz"
                         "$prefix${c.trim()}"
                     }
-                    // Codes starting with 6 get the sh prefix and all others get sz, so 600000
+                    // Codes starting with 5, 6 or 9 get the sh prefix and all others get sz, so 600000
                     // becomes sh600000 and 000001 becomes sz000001.
                     val url = URL("${System.getProperty("auction.quoteBase") ?: "https://hq.sinajs.cn"}/list=$query")
                     val conn = url.openConnection() as HttpURLConnection
@@ -42,11 +42,9 @@ object SinaQuoteApi {
                     conn.setRequestProperty("User-Agent", "Mozilla/5.0")
 
                     // The response body is read as GBK, not UTF-8.
-                    val reader = BufferedReader(
-                        InputStreamReader(conn.inputStream, "gbk")
-                    )
-                    val lines = reader.readLines()
-                    reader.close()
+                    val lines = try {
+                        BufferedReader(InputStreamReader(conn.inputStream, "gbk")).use { it.readLines() }
+                    } finally { conn.disconnect() }
                     lines.forEach { line ->
                         val m = Regex("""hq_str_(s[hz])(\d+)="(.+?)"""").find(line) ?: return@forEach
                         // Results are keyed by the bare digits without the sh/sz prefix.

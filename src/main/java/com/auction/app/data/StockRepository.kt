@@ -78,6 +78,7 @@ object StockRepository {
             val position = positions[Random.nextInt(positions.size)]
             // A star is only drawn when a position letter was chosen.
             val star = if (position.isNotEmpty()) stars[Random.nextInt(stars.size)] else ""
+            val ztBuy = Random.nextDouble(100.0, 8000.0)
 
             StockItem(
                 rank = index + 1,
@@ -85,8 +86,8 @@ object StockRepository {
                 name = name,
                 auctionChange = String.format("%.2f", auctionPrice).toDouble(),
                 auctionTurnover = String.format("%.2f", Random.nextDouble(0.5, 12.0)).toDouble(),
-                ztBuyAmount = formatZtBuy(Random.nextDouble(100.0, 8000.0)),
-                ztBuyRaw = Random.nextDouble(100.0, 8000.0),
+                ztBuyAmount = formatZtBuy(ztBuy),
+                ztBuyRaw = ztBuy,
                 netAmount = String.format("%.0f", Random.nextDouble(-2000.0, 3000.0)).toDouble(),
                 dongBi = String.format("%.2f", Random.nextDouble(-5.0, 15.0)).toDouble(),
                 realtimeChange = String.format("%.2f", Random.nextDouble(-5.0, 10.0)).toDouble(),
@@ -107,8 +108,8 @@ object StockRepository {
     /** 生成模拟迷你图数据 */
     fun generateMockChart(stock: StockItem): ChartData {
         val basePrice = Random.nextDouble(5.0, 50.0)
-        // Uses half the auction change, e.g. auctionChange 4.0 gives basePrice × 1.02.
-        val finalPrice = basePrice * (stock.auctionChange / 200.0 + 1.0)
+        // The price the auction ends at, e.g. auctionChange 4.0 gives basePrice × 1.04.
+        val finalPrice = basePrice * (stock.auctionChange / 100.0 + 1.0)
 
         // 61 points, t = 0..60, rising linearly to auctionChange at t = 60 with up to ±0.5
         // percentage points of noise; time labels run 09:15:00 to 09:25:00.

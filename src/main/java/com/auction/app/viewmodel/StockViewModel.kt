@@ -20,6 +20,7 @@ import java.util.Locale
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -32,6 +33,7 @@ class StockViewModel : ViewModel() {
     val uiState: StateFlow<AppUiState> = _uiState.asStateFlow()
 
     private var refreshJob: Job? = null
+    private var loadJob: Job? = null
     private val REFRESH_INTERVAL_MS = 15_000L
     private var currentRefreshDate: String = ""
     private var lastClosePullTime: Long = 0L
@@ -342,18 +344,21 @@ class StockViewModel : ViewModel() {
     }
 
     fun loadData(dateStr: String) {
-        // The old refresh loop is cancelled before the date changes so it cannot write stale
-        // stocks for the previous date.
+        // The old refresh loop and a load still in flight are cancelled before the date changes so
+        // neither can write stale stocks for the previous date.
         refreshJob?.cancel()
+        loadJob?.cancel()
         currentRefreshDate = dateStr
         // Reset so the first after-close pull for the newly loaded date is not throttled by the
         // previous one.
         lastClosePullTime = 0L
 
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             _uiState.update { it.copy(isLoading = true, logMessages = it.logMessages + "正在加载 $dateStr ...") }
 
-            StockRepository.loadStocks(dateStr)
+            // A newer load cancels this one; loadStocks turns the cancellation into a result, so
+            // it is checked here before anything is written.
+            StockRepository.loadStocks(dateStr).also { ensureActive() }
                 .onSuccess { stocks ->
                     _uiState.update {
                         it.copy(
@@ -667,6 +672,10 @@ class StockViewModel : ViewModel() {
         _uiState.update { it.copy(showCalendar = false) }
         val s = _uiState.value
         val todayStr = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Calendar.getInstance().time)
+        if (dateStr == todayStr && !computeCanLoadToday()) {
+            _uiState.update { it.copy(logMessages = it.logMessages + "交易日9:26前不可加载当日数据") }
+            return
+        }
         if (s.isGuest && dateStr == todayStr && !canGuestLoad()) {
             _uiState.update { it.copy(logMessages = it.logMessages + "游客在交易日10:00前不可加载当日数据") }
             return

@@ -293,7 +293,7 @@ private fun DrawScope.drawLineChart(
     val h = size.height
     // A zero extreme is replaced by ±1, so an all-zero series gives a range of 2 with the zero
     // line centred.
-    val maxV = (data.maxOrNull()?.takeIf { it != 0.0 }?.let { abs(it) } ?: 1.0).toFloat()
+    val maxV = (data.maxOrNull()?.takeIf { it != 0.0 } ?: 1.0).toFloat()
     val minV = (data.minOrNull()?.takeIf { it != 0.0 } ?: -1.0).toFloat()
 
     // Guards a flat series whose max equals min, such as all 2.0, against division by zero.

@@ -58,11 +58,11 @@ private val WORKDAYS_2026 = setOf("20260214","20260228","20260509","20260920","2
 
 /**
  * Expects an 8-digit yyyyMMdd string. Shorter input makes substring throw, and non-digits make
- * toInt throw. Holiday membership is checked first, so a date in both sets is reported as HOLIDAY.
+ * toInt throw. Make-up workdays are checked first, so a date in both sets is reported as WORKDAY.
  */
 fun dayType(dateStr: String): DayType {
-    if (dateStr in HOLIDAYS_2026) return DayType.HOLIDAY
     if (dateStr in WORKDAYS_2026) return DayType.WORKDAY
+    if (dateStr in HOLIDAYS_2026) return DayType.HOLIDAY
     val cal = Calendar.getInstance()
     // Calendar months are zero-based, hence the -1. For example, "20260305" sets month 2, which is
     // March.
