@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.time.LocalDate
 
-/** Job 17: the admin panel, run as the seed admin against the stand-in. (No screen-size qualifier: with one, a text field in a dialog never idles, robolectric#8460.) */
+/** The admin panel, run as the seed admin against the stand-in. (No screen-size qualifier: with one, a text field in a dialog never idles, robolectric#8460.) */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AdminTest {

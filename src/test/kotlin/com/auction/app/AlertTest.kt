@@ -47,7 +47,7 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.TimeZone
 
-/** Job 16: result alerts (bell, AlertService, AlertReceiver's alarm, Notifier, a notification opening its view). */
+/** Result alerts (bell, AlertService, AlertReceiver's alarm, Notifier, a notification opening its view). */
 @RunWith(RobolectricTestRunner::class)
 class AlertTest {
     @get:Rule

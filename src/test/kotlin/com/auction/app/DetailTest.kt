@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.awt.Color
 import javax.imageio.ImageIO
 
-/** Jobs 10 and 11: the stock detail screen (chart read-out, three ways back) and its broker buttons. */
+/** The stock detail screen (chart read-out, three ways back) and its broker buttons. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

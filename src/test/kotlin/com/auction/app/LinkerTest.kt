@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 11's rules: StockLinker's market numbering and its fallback order (deep link, scheme, launcher, web). */
+/** StockLinker's market numbering and its fallback order (deep link, scheme, launcher, web). */
 @RunWith(RobolectricTestRunner::class)
 class LinkerTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -62,7 +62,7 @@ internal object LoginFlow {
     }
 }
 
-/** Jobs 2-5: log in, remember the password, auto-login at start, guest mode, switch account. */
+/** Log in, remember the password, auto-login at start, guest mode, switch account. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class LoginTest {

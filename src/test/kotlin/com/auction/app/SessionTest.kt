@@ -32,7 +32,7 @@ import java.util.Collections
 import java.util.TimeZone
 import javax.crypto.spec.SecretKeySpec
 
-/** Job 19: the session cookie kept encrypted and restored at start; a rejected session sends the user back to log in. */
+/** The session cookie kept encrypted and restored at start; a rejected session sends the user back to log in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class SessionTest {

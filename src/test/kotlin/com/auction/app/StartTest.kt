@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 1: App.onCreate, then MainActivity showing the login screen first. */
+/** App.onCreate, then MainActivity showing the login screen first. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     init { TestHost.startStub() }

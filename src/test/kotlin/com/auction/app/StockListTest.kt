@@ -48,7 +48,7 @@ import java.time.format.DateTimeFormatter
 import java.util.SimpleTimeZone
 import java.util.TimeZone
 
-/** Jobs 6-9, 13, 14: the stock list (load, calendar, sort, realtime refresh, log panel, help and backtest). */
+/** The stock list (load, calendar, sort, realtime refresh, log panel, help and backtest). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -101,7 +101,7 @@ class StockListTest {
     private fun serverRows(date: String): JSONArray =
         JSONArray(URL("${ApiClient.primaryBase()}/api/data/auction?date=$date").readText())
 
-    /** Job 6: 加载 pulls today's list; each card shows the server row's fields; the mini charts follow. */
+    /** 加载 pulls today's list; each card shows the server row's fields; the mini charts follow. */
     @Test
     fun loadShowsServerCardsAndMiniCharts() {
         login()
@@ -120,7 +120,7 @@ class StockListTest {
         TestHost.screenshot(rule.activity.window.decorView, "stock-list")
     }
 
-    /** Job 6: before 09:26 today's list does not load (log); a guest before 10:00 gets a greyed button and its notice. */
+    /** Before 09:26 today's list does not load (log); a guest before 10:00 gets a greyed button and its notice. */
     @Test
     fun loadGatesBeforeOpen() {
         at(9, 40)
@@ -142,7 +142,7 @@ class StockListTest {
         assertTrue(vm.uiState.value.stocks.isEmpty())
     }
 
-    /** Job 6: a failed load (server down, then a 401) puts its message in the log, no list. */
+    /** A failed load (server down, then a 401) puts its message in the log, no list. */
     @Test
     fun failedLoadShowsItsMessageInLog() {
         rule.onNodeWithText("游客浏览").performClick()
@@ -167,7 +167,7 @@ class StockListTest {
         assertTrue(vm.uiState.value.stocks.isEmpty())
     }
 
-    /** Job 7: the calendar crosses years, holidays and weekends take no tap, a weekday loads and closes it; 今天 too. */
+    /** The calendar crosses years, holidays and weekends take no tap, a weekday loads and closes it; 今天 too. */
     @Test
     fun calendarPicksWeekdayAndLoadsIt() {
         rule.onNodeWithText("游客浏览").performClick()
@@ -200,7 +200,7 @@ class StockListTest {
         rule.onNodeWithText(d.toString()).assertIsDisplayed()
     }
 
-    /** Job 7: a date picked while the one before is still loading; the earlier answer, coming last, is dropped. */
+    /** A date picked while the one before is still loading; the earlier answer, coming last, is dropped. */
     @Test
     fun laterPickWinsOverSlowerEarlierLoad() {
         rule.onNodeWithText("游客浏览").performClick()
@@ -227,7 +227,7 @@ class StockListTest {
         }
     }
 
-    /** Job 8: the chips sort by score, realtime and auction change; tapping the active one flips the order. */
+    /** The chips sort by score, realtime and auction change; tapping the active one flips the order. */
     @Test
     fun sortChipsReorderTheList() {
         rule.onNodeWithText("游客浏览").performClick()
@@ -247,7 +247,7 @@ class StockListTest {
         top(rows.maxBy { it.getDouble("竞价涨幅%") }.getString("名称"))
     }
 
-    /** Job 9: today's list is pulled again every 15 s with the quotes laid over it; after 16:00 at most once an hour. */
+    /** Today's list is pulled again every 15 s with the quotes laid over it; after 16:00 at most once an hour. */
     @Test
     fun realtimeRefreshEvery15s() {
         login()
@@ -279,7 +279,7 @@ class StockListTest {
         }
     }
 
-    /** Job 13: the log button shows the newest ten lines and hides them again; 清空 empties the log. */
+    /** The log button shows the newest ten lines and hides them again; 清空 empties the log. */
     @Test
     fun logPanelShowsNewestTenAndClears() {
         rule.onNodeWithText("游客浏览").performClick()
@@ -298,7 +298,7 @@ class StockListTest {
         rule.onNodeWithText(shown.last()).assertDoesNotExist()
     }
 
-    /** Job 14: help and backtest open the browser at the current base. */
+    /** Help and backtest open the browser at the current base. */
     @Test
     fun helpAndBacktestOpenBrowser() {
         rule.onNodeWithText("游客浏览").performClick()

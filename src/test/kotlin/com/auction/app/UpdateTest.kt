@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.nio.file.Files
 
-/** Job 15: check for update by hand against the stand-in's manifest (refused: nobody here holds the key), the download rules. */
+/** Check for update by hand against the stand-in's manifest (refused: nobody here holds the key), the download rules. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class UpdateTest {

@@ -37,7 +37,7 @@ import java.nio.file.Files
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
-/** Job 12: view tabs from /api/views, locked tabs, leaderboards (ApiClient.loadLeaderboard) shown as cards. */
+/** View tabs from /api/views, locked tabs, leaderboards (ApiClient.loadLeaderboard) shown as cards. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
