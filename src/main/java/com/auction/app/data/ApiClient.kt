@@ -601,9 +601,8 @@ object ApiClient {
                 return@withContext Result.success(LeaderboardData(view, columns, out, label))
             }
             // 已登录的受限视图先取重排结果，未重排则取入库快照
-            val meta2 = meta
-            val ranked = meta2 != null && meta2.gated && hasSession()
-            val serverKind = if (meta2 != null) meta2.id else view
+            val ranked = meta != null && meta.gated && hasSession()
+            val serverKind = if (meta != null) meta.id else view
             val json = if (ranked) {
                 val rjson = JSONObject(postJson("/api/query/ranked", JSONObject().put("date", date).put("kind", serverKind).toString()))
                 if (rjson.optInt("ranked", 0) == 1) rjson else JSONObject(postJson("/api/data/hongxing", JSONObject().put("date", date).put("kind", serverKind).toString()))
@@ -621,8 +620,8 @@ object ApiClient {
             val rowsArr = json.optJSONArray("rows")
             val raw = (0 until (rowsArr?.length() ?: 0)).mapNotNull { rowsArr!!.optJSONArray(it) }
             // 仅未重排的非受限视图才在客户端按声明的排序列升序排
-            val rows = if (!ranked && meta2 != null && !meta2.gated) {
-                val declared = meta2.sort
+            val rows = if (!ranked && meta != null && !meta.gated) {
+                val declared = meta.sort
                 val idx = rawCols.indexOfFirst { it == declared }
                 if (idx >= 0) {
                     fun sv(r: JSONArray?): Double {

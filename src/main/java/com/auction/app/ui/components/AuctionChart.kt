@@ -209,10 +209,10 @@ private fun ChartInfoOverlay(data: ChartData, idx: Int) {
             sdf.timeZone = TimeZone.getTimeZone("Asia/Shanghai")
             sdf.format(Date(ts * 1000L))
         } else {
-            timeRaw.toString()
+            timeRaw
         }
     } catch (e: Exception) {
-        timeRaw.toString()
+        timeRaw
     }
     // The series may differ in length, so a missing entry shows as 0 instead of throwing.
     val posRate = data.changeCurve.getOrElse(idx) { 0.0 }

@@ -7,6 +7,6 @@ internal class AdminPanelGeneratePassword(private val inputPasswordState: Mutabl
     override operator fun invoke() {
         // Overwrites any typed password, so the add check's non-empty rule passes.
         inputPasswordState.value =
-            StockViewModel.Companion.generateRandomPassword(8)
+            StockViewModel.generateRandomPassword(8)
     }
 }

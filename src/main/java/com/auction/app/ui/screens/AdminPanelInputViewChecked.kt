@@ -5,10 +5,9 @@ import com.auction.app.data.ApiClient
 
 internal class AdminPanelInputViewChecked(private val v: ApiClient.ViewEntry, private val inputViewsState: MutableState<Set<String>>) : Function1<Boolean, Unit> {
     override operator fun invoke(checked: Boolean) {
-        val state = inputViewsState
         // Follows the checkbox value, so checking an already selected view leaves the set
         // unchanged.
-        state.value =
-            if (checked) state.value + v.id else state.value - v.id
+        inputViewsState.value =
+            if (checked) inputViewsState.value + v.id else inputViewsState.value - v.id
     }
 }

@@ -6,9 +6,8 @@ import com.auction.app.data.ApiClient
 /** 新增用户 Checkbox：toggle inputViews set */
 internal class AdminPanelToggleInputView(private val v: ApiClient.ViewEntry, private val inputViewsState: MutableState<Set<String>>) : Function0<Unit> {
     override operator fun invoke() {
-        val state = inputViewsState
         // Toggles membership, e.g. {a, b} tapped on b gives {a}; a new set is assigned.
-        state.value =
-            if (state.value.contains(v.id)) inputViewsState.value - v.id else inputViewsState.value + v.id
+        inputViewsState.value =
+            if (inputViewsState.value.contains(v.id)) inputViewsState.value - v.id else inputViewsState.value + v.id
     }
 }

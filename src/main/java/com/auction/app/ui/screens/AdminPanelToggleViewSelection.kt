@@ -5,10 +5,9 @@ import com.auction.app.data.ApiClient
 
 internal class AdminPanelToggleViewSelection(private val v: ApiClient.ViewEntry, private val viewsDialogSelState: MutableState<Set<String>>) : Function0<Unit> {
     override operator fun invoke() {
-        val state = viewsDialogSelState
         // A new set is assigned so observers see the change; present ids are removed, absent ones
         // added.
-        state.value =
-            if (state.value.contains(v.id)) viewsDialogSelState.value - v.id else viewsDialogSelState.value + v.id
+        viewsDialogSelState.value =
+            if (viewsDialogSelState.value.contains(v.id)) viewsDialogSelState.value - v.id else viewsDialogSelState.value + v.id
     }
 }

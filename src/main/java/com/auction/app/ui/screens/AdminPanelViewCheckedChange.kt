@@ -6,10 +6,9 @@ import com.auction.app.data.ApiClient
 /** 页面复选框 → viewsDialogSel += / -= id */
 internal class AdminPanelViewCheckedChange(private val v: ApiClient.ViewEntry, private val viewsDialogSelState: MutableState<Set<String>>) : Function1<Boolean, Unit> {
     override operator fun invoke(checked: Boolean) {
-        val state = viewsDialogSelState
         // Follows the checkbox value rather than toggling, so repeating the same call changes
         // nothing.
-        state.value =
-            if (checked) state.value + v.id else state.value - v.id
+        viewsDialogSelState.value =
+            if (checked) viewsDialogSelState.value + v.id else viewsDialogSelState.value - v.id
     }
 }

@@ -7,32 +7,26 @@ import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.unit.sp
 import com.auction.app.ui.theme.accentBlue
 import com.auction.app.ui.theme.textSecondary
 
-/**
- * The casts to Function2 cannot be checked at run time because generic types are
- * erased, so the warning is suppressed.
- */
-@Suppress("UNCHECKED_CAST")
 object ComposableSingletonsLoginScreenKt {
 
     // 登录页面使用的常量lambda
-    internal val lambda_1 = composableLambdaInstance(-173448246, false) @Composable { Text("手机号", color = textSecondary) } as Function2<Composer, Int, Unit>
+    internal val lambda_1 = composableLambdaInstance(-173448246, false) @Composable { Text("手机号", color = textSecondary) }
     /**
      * A null content description makes accessibility services skip the icon, so the field's
      * meaning rests on its "手机号" label.
      */
-    internal val lambda_2 = composableLambdaInstance(-873514616, false) @Composable { Icon(Icons.Default.Person, null, tint = accentBlue) } as Function2<Composer, Int, Unit>
-    internal val lambda_3 = composableLambdaInstance(-1990549311, false) @Composable { Text("密码", color = textSecondary) } as Function2<Composer, Int, Unit>
+    internal val lambda_2 = composableLambdaInstance(-873514616, false) @Composable { Icon(Icons.Default.Person, null, tint = accentBlue) }
+    internal val lambda_3 = composableLambdaInstance(-1990549311, false) @Composable { Text("密码", color = textSecondary) }
     /**
      * Like the person icon, this lock icon is skipped by accessibility services; the "密码" label
      * carries the meaning.
      */
-    internal val lambda_4 = composableLambdaInstance(-444465409, false) @Composable { Icon(Icons.Default.Lock, null, tint = accentBlue) } as Function2<Composer, Int, Unit>
+    internal val lambda_4 = composableLambdaInstance(-444465409, false) @Composable { Icon(Icons.Default.Lock, null, tint = accentBlue) }
 
     // RowScope 扩展lambda
     // 直接作 @Composable RowScope.() -> Unit：包进 composableLambdaInstance 再当 Function3 调用会抛 ClassCastException

@@ -4,11 +4,9 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import com.auction.app.ui.theme.textPrimary
 
-@Suppress("UNCHECKED_CAST")
 object ComposableSingletonsStockDetailScreenKt {
 
     /**
@@ -17,5 +15,5 @@ object ComposableSingletonsStockDetailScreenKt {
     internal val lambda_1 = composableLambdaInstance(40801927, false) @Composable {
         // Unlike the login icons, this one has a description that accessibility services read out.
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", tint = textPrimary)
-    } as Function2<Composer, Int, Unit>
+    }
 }

@@ -174,8 +174,8 @@ private fun CompactInfoBar(item: StockItem, data: ChartData) {
                 // numeric score of 80 or more is shown in upRed. A non-numeric score still shows,
                 // in yellow.
                 if (item.score.isNotEmpty() && item.score !in listOf("", "未参与", "异常")) {
-                    val sc = item.score; val scN = item.score.toDoubleOrNull()
-                    InfoItem("评分", sc,
+                    val scN = item.score.toDoubleOrNull()
+                    InfoItem("评分", item.score,
                         if (scN != null && scN >= 80) upRed else accentYellow,
                         accentYellow)
                 }

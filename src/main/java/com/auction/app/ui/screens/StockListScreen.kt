@@ -708,9 +708,6 @@ private fun TopBar(
         dow != java.util.Calendar.SATURDAY && dow != java.util.Calendar.SUNDAY && min < 600
     }
 
-    // 读取卡片背景色
-    val cBg0 = cardBg
-
     // 加载按钮：游客10:00前灰色，管理员/正式用户始终正常
     val loadEnabled = !isLoading && !guestDisabled
 
@@ -723,7 +720,7 @@ private fun TopBar(
     val switchLabel2 = if (isGuest) "登录" else "切换"
 
     // Uses the theme card background so the bar matches the card colour.
-    Surface(modifier = Modifier.fillMaxWidth(), color = cBg0, tonalElevation = 2.dp, shadowElevation = 0.dp) {
+    Surface(modifier = Modifier.fillMaxWidth(), color = cardBg, tonalElevation = 2.dp, shadowElevation = 0.dp) {
         Column(modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) {
             Row(modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceBetween,
