@@ -102,7 +102,7 @@ class AlertService : Service() {
         }
         // Called before any work because a service started via startForegroundService must enter
         // the foreground promptly.
-        startForeground(1000, Notifier.buildMonitor(this, "启动中…"))
+        startForeground(Notifier.MONITOR_ID, Notifier.buildMonitor(this, "启动中…"))
         // 启动即（重新）排下一个叫醒闹钟
         try {
             // Rescheduling is best effort; a failure is logged and the service still starts.
@@ -186,7 +186,7 @@ class AlertService : Service() {
                 // pace so the window start is not missed.
                 if (nearWindow(hm)) {
                     acquireWake()
-                    delay(15_000)
+                    delay(POLL_MS)
                 } else {
                     releaseWake()
                     delay(IDLE_MS)

@@ -587,7 +587,7 @@ fun LeaderboardCard(row: List<ApiClient.LbCell>, columns: List<String>, rankFall
                 // name's weighted width takes the freed space.
                 if (score.text.isNotEmpty()) {
                     Text("评分", color = accentYellow, fontSize = 10.sp); Spacer(Modifier.width(2.dp))
-                    Text(score.text, color = Color(0xFFD32F2F), fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                    Text(score.text, color = upRed, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 }
             }
             // Cells are laid out three per row; for example, 5 metrics give chunks of 3 and 2, and
@@ -641,7 +641,7 @@ private fun LinkChip(label: String, onClick: () -> Unit) {
 /** 评分列固定颜色；涨幅/净额列正值红色，负值绿色 */
 private fun lbCellColor(col: String, num: Double?): Color = when {
     // This check comes first, so its color ignores the value, even when it is null.
-    col == "评分" -> Color(0xFFD32F2F)
+    col == "评分" -> UpRed
     col in listOf("竞价涨幅","实时涨幅","收盘涨幅","竞价净额") && num != null -> when {
         // Only nonzero values get colored, e.g. 2.5 gives UpRed and -1.2 gives DownGreen; zero or
         // null num falls to TextPrimary.
