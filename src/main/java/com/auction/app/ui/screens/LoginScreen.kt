@@ -105,8 +105,8 @@ fun LoginScreen(
             OutlinedTextField(
                 value = phone, onValueChange = { phone = it; localError = null },
                 modifier = Modifier.fillMaxWidth(),
-                label = { ComposableSingletonsLoginScreenKt.lambda_1(currentComposer, 0) },
-                leadingIcon = { ComposableSingletonsLoginScreenKt.lambda_2(currentComposer, 0) },
+                label = { ComposableSingletonsLoginScreenKt.phoneLabel(currentComposer, 0) },
+                leadingIcon = { ComposableSingletonsLoginScreenKt.phoneIcon(currentComposer, 0) },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                 colors = fieldColors
@@ -115,8 +115,8 @@ fun LoginScreen(
             OutlinedTextField(
                 value = password, onValueChange = { password = it; localError = null },
                 modifier = Modifier.fillMaxWidth(),
-                label = { ComposableSingletonsLoginScreenKt.lambda_3(currentComposer, 0) },
-                leadingIcon = { ComposableSingletonsLoginScreenKt.lambda_4(currentComposer, 0) },
+                label = { ComposableSingletonsLoginScreenKt.passwordLabel(currentComposer, 0) },
+                leadingIcon = { ComposableSingletonsLoginScreenKt.passwordIcon(currentComposer, 0) },
                 singleLine = true,
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
@@ -175,7 +175,7 @@ fun LoginScreen(
                 TextButton(onClick = {
                     submitted.value = null
                     onGuest()
-                }) { ComposableSingletonsLoginScreenKt.lambda_5(this) }
+                }) { ComposableSingletonsLoginScreenKt.guestButtonText(this) }
                 TextButton(onClick = onCheckUpdate) {
                     Text("检查更新", color = accentBlue, fontSize = 14.sp)
                 }

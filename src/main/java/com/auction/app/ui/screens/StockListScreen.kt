@@ -713,11 +713,11 @@ private fun TopBar(
 
     // Guest status is checked before the phone, so a guest is labelled as a guest even if a phone
     // is passed in.
-    val displayName2 = if (isGuest) "游客"
+    val displayName = if (isGuest) "游客"
         else if (userPhone.isNotEmpty()) userPhone
         else "已登录"
 
-    val switchLabel2 = if (isGuest) "登录" else "切换"
+    val switchLabel = if (isGuest) "登录" else "切换"
 
     // Uses the theme card background so the bar matches the card colour.
     Surface(modifier = Modifier.fillMaxWidth(), color = cardBg, tonalElevation = 2.dp, shadowElevation = 0.dp) {
@@ -763,11 +763,11 @@ private fun TopBar(
                 IconButton(onClick = onLogToggle, modifier = Modifier.size(24.dp)) {
                     Icon(Icons.Default.Description, "日志", Modifier.size(14.dp), tint = accentBlue)
                 }
-                IconButton(onClick = onHelp, modifier = Modifier.size(24.dp)) { StockListScreenLambda29.content() }
-                IconButton(onClick = onBacktest, modifier = Modifier.size(24.dp)) { StockListScreenLambda30.content() }
+                IconButton(onClick = onHelp, modifier = Modifier.size(24.dp)) { TopBarHelpIcon.content() }
+                IconButton(onClick = onBacktest, modifier = Modifier.size(24.dp)) { TopBarBacktestIcon.content() }
                 // The admin entry is only composed when isAdmin is true, so non-admins have
                 // nothing to tap.
-                if (isAdmin) { IconButton(onClick = onAdmin, modifier = Modifier.size(24.dp)) { StockListScreenLambda31.content() } }
+                if (isAdmin) { IconButton(onClick = onAdmin, modifier = Modifier.size(24.dp)) { TopBarAdminIcon.content() } }
                 // 涨停推送开关：🔔 开启 / 🔕 关闭
                 IconButton(onClick = onToggleAlert, modifier = Modifier.size(24.dp)) {
                     // The glyph follows alertEnabled. A tap only calls onToggleAlert, and the icon
@@ -780,12 +780,12 @@ private fun TopBar(
                 Icon(Icons.Default.Person, null, modifier = Modifier.size(12.dp),
                     tint = if (isGuest) textMuted else accentBlue)
                 Spacer(Modifier.width(2.dp))
-                Text(displayName2, fontSize = 10.sp,
+                Text(displayName, fontSize = 10.sp,
                     color = if (isGuest) textMuted else accentBlue)
                 Spacer(Modifier.width(4.dp))
                 // One callback serves both cases: a guest sees the login wording and a signed-in
                 // user sees the switch wording, and both taps go to onSwitchUser.
-                Text(switchLabel2, fontSize = 10.sp, color = accentBlue,
+                Text(switchLabel, fontSize = 10.sp, color = accentBlue,
                     modifier = Modifier.clickable(onClick = TopBarSwitchUserAction(onSwitchUser)))
                 // 版本号（点击检查更新）
                 if (localVersion.isNotEmpty()) {

@@ -13,7 +13,7 @@ import com.auction.app.ui.theme.accentYellow
  * Tinted accentYellow rather than accentBlue, setting it apart from the help and backtest icons;
  * keep the description for accessibility.
  */
-internal object StockListScreenLambda31 {
+internal object TopBarAdminIcon {
     val content: @Composable () -> Unit = {
         Icon(
             Icons.Default.AdminPanelSettings,

@@ -2,7 +2,7 @@ package com.auction.app.ui.screens
 
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.HelpOutline
+import androidx.compose.material.icons.filled.BarChart
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -10,13 +10,12 @@ import androidx.compose.ui.unit.dp
 import com.auction.app.ui.theme.accentBlue
 
 /**
- * Icon-only content: the non-null description is what screen readers announce, so keep it when
- * changing the icon.
+ * Same 14.dp accentBlue style as the help icon; the description is its only accessible text.
  */
-internal object StockListScreenLambda29 {
+internal object TopBarBacktestIcon {
     val content: @Composable () -> Unit = {
         Icon(
-            Icons.Default.HelpOutline, "使用说明", Modifier.size(14.dp), tint = accentBlue
+            Icons.Default.BarChart, "历史回测", Modifier.size(14.dp), tint = accentBlue
         )
     }
 }
