@@ -295,8 +295,8 @@ class AlertService : Service() {
         val now = System.currentTimeMillis()
         if (now - lastRecoverAt < RECOVER_COOLDOWN_MS) return   // 冷却内别频繁重试/提醒
         lastRecoverAt = now
-        val present = UserPrefs.isAutoLoginAllowed(this)
-        if (!present) {
+        val autoLoginAllowed = UserPrefs.isAutoLoginAllowed(this)
+        if (!autoLoginAllowed) {
             // 不允许自动重登：仅提醒一次，引导用户手动登录
             if (!authWarned) { authWarned = true
                 Notifier.postWarn(this, "结果提醒：当前未登录",

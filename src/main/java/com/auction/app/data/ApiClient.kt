@@ -557,13 +557,13 @@ object ApiClient {
                 }
                 val loading = json.optString("status", "") == "loading"
                 val rawCols = json.optJSONArray("columns")
-                val rawCols2 = (0 until (rawCols?.length() ?: 0)).map { rawCols!!.optString(it, "") }
+                val columns = (0 until (rawCols?.length() ?: 0)).map { rawCols!!.optString(it, "") }
                 val rawRows = json.optJSONArray("rows")
                 val rows = (0 until (rawRows?.length() ?: 0)).map { i ->
                     val r = rawRows!!.optJSONArray(i)
-                    (0 until (rawCols2.size)).map { j -> LbCell(r?.optString(j, "") ?: "") }
+                    (0 until (columns.size)).map { j -> LbCell(r?.optString(j, "") ?: "") }
                 }
-                Result.success(ViewReady(!loading && rows.isNotEmpty(), rawCols2, rows))
+                Result.success(ViewReady(!loading && rows.isNotEmpty(), columns, rows))
             }
         } catch (e: Exception) { Result.failure(e) }
     }

@@ -64,27 +64,27 @@ object StockRepository {
             "汽车;智能驾驶;无人驾驶",
         )
 
-        val positions = listOf("A", "B", "C", "D", "E", "F", "G", "")
+        val morphTypes = listOf("A", "B", "C", "D", "E", "F", "G", "")
         val stars = listOf("***", "**", "*", "")
 
         return baseNames.mapIndexed { index, (name, code) ->
-            val isMainBoard = !code.startsWith("60") && !code.startsWith("00")
-            val auctionPrice = Random.nextDouble(-2.0, 9.0)
-            val aqCap = if (isMainBoard) (auctionPrice >= 0 && auctionPrice <= 15) else (auctionPrice >= 0 && auctionPrice <= 9)
+            val isGrowthBoard = !code.startsWith("60") && !code.startsWith("00")
+            val auctionChange = Random.nextDouble(-2.0, 9.0)
+            val aqCap = if (isGrowthBoard) (auctionChange >= 0 && auctionChange <= 15) else (auctionChange >= 0 && auctionChange <= 9)
             // About 70% of in-band stocks get a value of 40..97, since the upper bound of nextInt
             // is exclusive.
             val aqStr = if (aqCap && Random.nextFloat() > 0.3) Random.nextInt(40, 98).toString() else "未参与"
 
-            val position = positions[Random.nextInt(positions.size)]
-            // A star is only drawn when a position letter was chosen.
-            val star = if (position.isNotEmpty()) stars[Random.nextInt(stars.size)] else ""
+            val morphType = morphTypes[Random.nextInt(morphTypes.size)]
+            // A star is only drawn when a morph type letter was chosen.
+            val star = if (morphType.isNotEmpty()) stars[Random.nextInt(stars.size)] else ""
             val ztBuy = Random.nextDouble(100.0, 8000.0)
 
             StockItem(
                 rank = index + 1,
                 code = code,
                 name = name,
-                auctionChange = String.format("%.2f", auctionPrice).toDouble(),
+                auctionChange = String.format("%.2f", auctionChange).toDouble(),
                 auctionTurnover = String.format("%.2f", Random.nextDouble(0.5, 12.0)).toDouble(),
                 ztBuyAmount = formatZtBuy(ztBuy),
                 ztBuyRaw = ztBuy,
@@ -95,7 +95,7 @@ object StockRepository {
                 anomalyRatio = if (Random.nextFloat() > 0.35) String.format("%.1f", Random.nextDouble(1.0, 20.0)).toDouble() else 0.0,
                 anomalyAmount = String.format("%.0f", Random.nextDouble(0.0, 1500.0)).toDouble(),
                 score = aqStr,
-                morphType = position,
+                morphType = morphType,
                 morphStars = star,
                 lianban = if (Random.nextFloat() > 0.65) "${Random.nextInt(2, 5)}板" else "",
                 boardStrength = if (Random.nextFloat() > 0.5) Random.nextInt(30, 99).toString() else "",

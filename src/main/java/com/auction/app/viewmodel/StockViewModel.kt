@@ -454,14 +454,14 @@ class StockViewModel : ViewModel() {
     fun adminAddUser(phone: String, password: String, expiry: String, views: List<String>? = null) {
         viewModelScope.launch {
             ApiClient.adminAddUser(phone, password, expiry, views)
-                .onSuccess { pw ->
+                .onSuccess { result ->
                     val chosen = views.orEmpty()
                     // An empty selection is shown as the default label rather than as a blank
                     // list.
                     val viewsText = if (chosen.isEmpty()) "加载数据" else chosen.joinToString("+") { App.viewLabel(it) }
                     _uiState.update {
-                        it.copy(adminMsg = "添加成功！密码: ${pw.password}  授权: $viewsText（复制发给用户）",
-                            addUserResult = pw,
+                        it.copy(adminMsg = "添加成功！密码: ${result.password}  授权: $viewsText（复制发给用户）",
+                            addUserResult = result,
                             logMessages = it.logMessages + "管理员添加用户: $phone -> $viewsText")
                     }
                     loadAdminUsers()
