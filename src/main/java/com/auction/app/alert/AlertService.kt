@@ -284,8 +284,8 @@ class AlertService : Service() {
      * until excludes the window start itself.
      */
     internal fun nearWindow(hm: Int): Boolean {
-        val a1 = SCORE_WINDOW.first - 5; val a2 = TAIL_WINDOW.first - 5
-        return (hm in a1 until SCORE_WINDOW.first) || (hm in a2 until TAIL_WINDOW.first)
+        val scoreLeadStart = SCORE_WINDOW.first - 5; val tailLeadStart = TAIL_WINDOW.first - 5
+        return (hm in scoreLeadStart until SCORE_WINDOW.first) || (hm in tailLeadStart until TAIL_WINDOW.first)
     }
 
     /** 登录态失效或丢失：后台用「记住密码」静默重登恢复监控；
